@@ -39,6 +39,14 @@ public class EntityMetadataCache {
             if (controls != null) {
                 controls.forEach((key, kind) -> type.getControls().put(key, kind.toString()));
             }
+            JSONObject defaults = schema.getJSONObject("defaults");
+            if (defaults != null) {
+                type.getDefaults().putAll(defaults);
+            }
+            JSONArray plugins = schema.getJSONArray("plugins");
+            if (plugins != null) {
+                plugins.forEach(plugin -> type.getPlugins().add(plugin.toString()));
+            }
             return type;
         } catch (IOException e) {
             throw new IllegalStateException(e);

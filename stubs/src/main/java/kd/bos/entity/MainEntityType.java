@@ -1,7 +1,9 @@
 // Stand-in of the host platform: the type of an entity or form, read from metadata/<name>.json.
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -11,11 +13,25 @@ public class MainEntityType extends DynamicObjectType {
     /** keys of the form's controls that are not fields, with their kind */
     private final Map<String, String> controls = new LinkedHashMap<>();
 
+    /** class names of the form's plug-ins */
+    private final List<String> plugins = new ArrayList<>();
+
+    /** default values of fields on new data */
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+
     public MainEntityType(String name) {
         super(name);
     }
 
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    public Map<String, Object> getDefaults() {
+        return defaults;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
     }
 }

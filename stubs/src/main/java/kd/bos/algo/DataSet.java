@@ -1,0 +1,29 @@
+// Stand-in of the host platform: the rows of a query, read once.
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterable<Row>, Iterator<Row> {
+
+    private final Iterator<Row> rows;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows.iterator();
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        return rows.next();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host platform: told of the model's changes.
+package kd.bos.entity.datamodel.events;
+
+public interface IDataModelChangeListener {
+
+    void propertyChanged(PropertyChangedArgs e);
+}

@@ -1,0 +1,306 @@
+// Stand-in of the host platform: the view of an open form; it records what a person would see.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.standin.Operations;
+import kd.bos.standin.Store;
+
+public class FormView implements IFormView {
+
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    private static int pageSeq;
+
+    protected final FormShowParameter showParameter;
+    protected final MainEntityType type;
+    protected final AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Boolean> enables = new HashMap<>();
+    private final Map<String, Boolean> visibles = new HashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    /** A view of the form the parameter names, with the plug-ins its metadata names. */
+    public FormView(FormShowParameter showParameter) {
+        this.showParameter = showParameter;
+        if (showParameter.getPageId() == null) {
+            showParameter.setPageId("page" + (++pageSeq));
+        }
+        PAGES.put(showParameter.getPageId(), this);
+        type = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
+        model = new AbstractFormDataModel(type);
+        for (String className : type.getPlugins()) {
+            try {
+                addPlugin((AbstractFormPlugin) Class.forName(className).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+        model.addDataModelChangeListener(plugin);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Runs the events of opening in the host's order: new data without a stored key, else the stored data. */
+    public void open() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        if (pk == null || showParameter.getStatus() == OperationStatus.ADDNEW) {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        } else {
+            model.load(pk);
+            plugins.forEach(p -> p.afterLoadData(e));
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public AbstractFormDataModel getModel() {
+        return model;
+    }
+
+    /** The control of that key, the same one each time; null when the form has none. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            if (control == null) {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    protected Control newControl(String key) {
+        String kind = type.getControls().get(key);
+        if (kind != null) {
+            return new Control();
+        }
+        DynamicProperty prop = type.getProperty(key);
+        for (DynamicProperty entry : type.getProperties().values()) {
+            if (prop == null && "entry".equals(entry.getType())) {
+                prop = entry.getItemType().getProperty(key);
+            }
+        }
+        if (prop == null) {
+            return null;
+        }
+        switch (prop.getType()) {
+            case "entry":
+                return new EntryGrid();
+            case "basedata":
+            case "mulbasedata":
+                return new BasedataEdit();
+            case "text":
+                return prop instanceof ComboProp ? new ComboEdit() : new TextEdit();
+            default:
+                return new FieldEdit();
+        }
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return PAGES.get(showParameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(showParameter.getFormId());
+        shownForms.add(parameter);
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add("tip:" + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add("success:" + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add("error:" + message);
+    }
+
+    /** What the form notified, each as "tip:", "success:" or "error:" and the text. */
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enables.put(key, enable);
+        }
+    }
+
+    public boolean isEnable(String key) {
+        return enables.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            visibles.put(key, visible);
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visibles.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** Closes the form; the opener's plug-in named in the CloseCallBack gets the returned data. */
+    @Override
+    public void close() {
+        closed = true;
+        PAGES.remove(getPageId());
+        closedCallBack(showParameter, returnData);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Tells the plug-in of the parameter's CloseCallBack that the form it showed closed with that data. */
+    public static void closedCallBack(FormShowParameter parameter, Object returnData) {
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) callBack.getPlugin();
+            plugin.closedCallBack(new ClosedCallBackEvent(plugin.getView(), callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation (a cancel stops it), the operation, then afterDoOperation with its result. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = newBeforeDoOperationEventArgs(operate);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return new OperationResult();
+        }
+        OperationResult result = perform(operateKey, option);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    protected BeforeDoOperationEventArgs newBeforeDoOperationEventArgs(FormOperate operate) {
+        return new BeforeDoOperationEventArgs(operate);
+    }
+
+    /** save and the status operations store the form's data; refresh reloads it; others go to the operation service. */
+    protected OperationResult perform(String operateKey, OperateOption option) {
+        DynamicObject data = model.getDataEntity();
+        if ("save".equals(operateKey) || Operations.applyStatus(data, operateKey)) {
+            Store.save(data);
+            model.setDataChanged(false);
+            OperationResult result = new OperationResult();
+            Operations.success(result, data);
+            return result;
+        }
+        if ("refresh".equals(operateKey)) {
+            model.load(data.getPkValue());
+            OperationResult result = new OperationResult();
+            result.setSuccess(true);
+            return result;
+        }
+        return Operations.execute(type.getName(), operateKey, new Object[] {data.getPkValue()}, option);
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in of the host platform: acts on an open form as a person would.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class Driver {
+
+    private final FormView view;
+
+    private Driver(FormView view) {
+        this.view = view;
+    }
+
+    /** Opens the form the parameter names and runs its opening events. */
+    public static Driver open(FormShowParameter parameter) {
+        FormView view = new FormView(parameter);
+        view.open();
+        return new Driver(view);
+    }
+
+    /** Opens a form in that status, on the stored object of that key when there is one. */
+    public static Driver open(String formId, OperationStatus status, Object pkId, String appId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(status);
+        parameter.setPkId(pkId);
+        parameter.setAppId(appId);
+        return open(parameter);
+    }
+
+    public FormView getView() {
+        return view;
+    }
+
+    public void setValue(String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public void click(String key) {
+        Control control = view.getControl(key);
+        new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
+    }
+
+    public OperationResult operate(String operateKey) {
+        return view.invokeOperation(operateKey);
+    }
+
+    /** Opens the F7 list of a basedata field: its listeners run; the list's parameter, or null when cancelled. */
+    public ListShowParameter openF7(String key) {
+        BasedataEdit edit = view.getControl(key);
+        DynamicProperty entry = view.getModel().getEntryOf(key);
+        DynamicProperty prop = (entry == null ? view.getModel().getDataEntityType() : entry.getItemType()).getProperty(key);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(prop.getRefEntity());
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, prop, parameter,
+                entry == null ? 0 : view.getModel().getEntryCurrentRowIndex(entry.getName()));
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(evt);
+        }
+        return evt.isCancel() ? null : parameter;
+    }
+
+    /** Clicks the hyperlink of a field in a row of its entry's grid. */
+    public void clickHyperLink(String key, int row) {
+        EntryGrid grid = view.getControl(view.getModel().getEntryOf(key).getName());
+        new ArrayList<>(grid.getHyperLinkClickListeners()).forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(grid, key, row)));
+    }
+
+    /** The forms this form showed, the last one last. */
+    public List<FormShowParameter> getShownForms() {
+        return view.getShownForms();
+    }
+
+    public FormShowParameter getLastShown() {
+        List<FormShowParameter> shown = view.getShownForms();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** Opens a form this form showed, as the host would. */
+    public Driver openShown(FormShowParameter shown) {
+        return open(shown);
+    }
+
+    /** Closes a form this form showed, without opening it, returning that data to this form. */
+    public void closeShown(FormShowParameter shown, Object returnData) {
+        FormView.closedCallBack(shown, returnData);
+    }
+
+    public void close() {
+        view.close();
+    }
+}

@@ -1,0 +1,17 @@
+// Replacement of the suite's common library: loading objects through the host's data services.
+package kd.tmc.fbp.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class TmcDataServiceHelper {
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
+    }
+}
