@@ -43,13 +43,18 @@ public class EntityMetadataCache {
             if (defaults != null) {
                 type.getDefaults().putAll(defaults);
             }
-            JSONArray plugins = schema.getJSONArray("plugins");
-            if (plugins != null) {
-                plugins.forEach(plugin -> type.getPlugins().add(plugin.toString()));
-            }
+            addStrings(schema.getJSONArray("plugins"), type.getPlugins());
+            addStrings(schema.getJSONArray("listplugins"), type.getListPlugins());
+            addStrings(schema.getJSONArray("filtercolumns"), type.getFilterColumns());
             return type;
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void addStrings(JSONArray items, List<String> list) {
+        if (items != null) {
+            items.forEach(item -> list.add(item.toString()));
         }
     }
 

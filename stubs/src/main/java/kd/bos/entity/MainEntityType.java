@@ -16,6 +16,10 @@ public class MainEntityType extends DynamicObjectType {
     /** class names of the form's plug-ins */
     private final List<String> plugins = new ArrayList<>();
 
+    /** class names of the plug-ins of the entity's list */
+    private final List<String> listPlugins = new ArrayList<>();
+    /** fields of the common filter columns of the entity's list */
+    private final List<String> filterColumns = new ArrayList<>();
     /** default values of fields on new data */
     private final Map<String, Object> defaults = new LinkedHashMap<>();
 
@@ -33,5 +37,13 @@ public class MainEntityType extends DynamicObjectType {
 
     public List<String> getPlugins() {
         return plugins;
+    }
+
+    public List<String> getListPlugins() {
+        return listPlugins;
+    }
+
+    public List<String> getFilterColumns() {
+        return filterColumns;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.standin;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -11,13 +12,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class Driver {
 
@@ -42,6 +49,61 @@ public class Driver {
         parameter.setPkId(pkId);
         parameter.setAppId(appId);
         return open(parameter);
+    }
+
+    /** Opens a list: its filter panel is built, then its rows are queried. */
+    public static Driver openList(ListShowParameter parameter) {
+        ListView view = new ListView(parameter);
+        view.open();
+        return new Driver(view);
+    }
+
+    public static Driver openList(String billFormId, String appId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        parameter.setAppId(appId);
+        return openList(parameter);
+    }
+
+    private ListView list() {
+        return (ListView) view;
+    }
+
+    /** The keys of the list's rows. */
+    public List<Object> getRowKeys() {
+        return list().getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList());
+    }
+
+    public void select(Object... pks) {
+        list().select(pks);
+    }
+
+    /** Applies a column of the list's filter panel; the filters the plug-ins add for it. */
+    public List<QFilter> applyFilterColumn(String fieldName) {
+        FilterColumn column = list().getFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().get();
+        SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>(), null);
+        list().getListPlugins().forEach(p -> p.filterColumnSetFilter(event));
+        return event.getQFilters();
+    }
+
+    /** Opens an F7 list from the filter panel; the filters the plug-ins add for it. */
+    public List<QFilter> openFilterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, fieldName);
+        list().getListPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
+        return event.getQfilters();
+    }
+
+    /** Opens a bill from the list: beforeShowBill may change the parameter, then the bill is shown. */
+    public BillShowParameter showBill(String formId, OperationStatus status, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(status);
+        parameter.setPkId(pkId);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, parameter);
+        list().getListPlugins().forEach(p -> p.beforeShowBill(event));
+        view.showForm(parameter);
+        return parameter;
     }
 
     public FormView getView() {

@@ -3,12 +3,20 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private boolean cancel;
+    private final ListSelectedRowCollection listSelectedData;
 
-    public BeforeDoOperationEventArgs(Object source) {
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
+        this.listSelectedData = listSelectedData;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
     }
 
     public boolean isCancel() {

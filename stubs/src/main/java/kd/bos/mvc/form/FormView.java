@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
@@ -53,14 +54,19 @@ public class FormView implements IFormView {
 
     /** A view of the form the parameter names, with the plug-ins its metadata names. */
     public FormView(FormShowParameter showParameter) {
+        this(showParameter, showParameter.getFormId(), false);
+    }
+
+    /** A view on the entity's schema, with the plug-ins of its form, or of its list. */
+    protected FormView(FormShowParameter showParameter, String entity, boolean list) {
         this.showParameter = showParameter;
         if (showParameter.getPageId() == null) {
             showParameter.setPageId("page" + (++pageSeq));
         }
         PAGES.put(showParameter.getPageId(), this);
-        type = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
+        type = EntityMetadataCache.getDataEntityType(entity);
         model = new AbstractFormDataModel(type);
-        for (String className : type.getPlugins()) {
+        for (String className : list ? type.getListPlugins() : type.getPlugins()) {
             try {
                 addPlugin((AbstractFormPlugin) Class.forName(className).newInstance());
             } catch (ReflectiveOperationException e) {
@@ -282,7 +288,7 @@ public class FormView implements IFormView {
     }
 
     protected BeforeDoOperationEventArgs newBeforeDoOperationEventArgs(FormOperate operate) {
-        return new BeforeDoOperationEventArgs(operate);
+        return new BeforeDoOperationEventArgs(operate, new ListSelectedRowCollection());
     }
 
     /** save and the status operations store the form's data; refresh reloads it; others go to the operation service. */

@@ -1,6 +1,8 @@
 // Replacement of the suite's common library: date arithmetic on whole days.
 package kd.tmc.fbp.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -37,6 +39,19 @@ public class DateUtils {
         cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) / 3 * 3);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         return cal.getTime();
+    }
+
+    public static boolean isSameDay(Date one, Date other) {
+        return one != null && other != null && truncate(one).equals(truncate(other));
+    }
+
+    /** The date the text gives in that pattern; null when it gives none. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     private static Date add(Date date, int field, int amount) {

@@ -1,0 +1,7 @@
+// Stand-in of the host platform: the rows selected in a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+}
