@@ -3,9 +3,7 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -26,7 +24,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
-    private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
 
@@ -51,16 +48,11 @@ public class AbstractFormDataModel implements IDataModel {
         if (dataEntity == null) {
             throw new IllegalArgumentException("No " + type.getName() + " of key " + pk);
         }
-        currentRows.clear();
         dataChanged = false;
     }
 
     @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -195,15 +187,10 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    /** The focused row: the one last clicked, else the first; -1 without rows. */
+    /** The focused row: the first; -1 without rows. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        int count = getEntryRowCount(entryKey);
-        return Math.min(currentRows.getOrDefault(entryKey, 0), count - 1);
-    }
-
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
+        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
     }
 
     @Override
@@ -227,6 +214,5 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
-        currentRows.remove(entryKey);
     }
 }
