@@ -121,7 +121,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 		Object newValue = e.getChangeSet()[0].getNewValue();
 		if ("servicecategory".equals(propName)) {// 业务类型改变时，改变分类枚举项
 			fillComboItems(newValue);
-			if (Objects.equals(ServiceCategoryEnum.DEPOSIT.getName(),
+			if (Objects.equals(ServiceCategoryEnum.DEPOSIT.getValue(),
 					this.getModel().getValue("servicecategory")))
 				setPriceNumMustInput();
 		} else if ("floatrate".equals(propName)) {// 是否浮动利率

@@ -124,6 +124,17 @@ public class LargeFundMonitorPluginTest {
     }
 
     @Test
+    public void aClearedPeriodFallsBackToTheLastMonth() {
+        Driver setup = Driver.open("ifm_largefund_setup", OperationStatus.ADDNEW, null, "ifm");
+        setup.setValue("period", "thismonth");
+        setup.setValue("period", null);
+        setup.operate("save");
+        detail("T1", 1, 100);
+        detail("OLD", 40, 100);
+        assertEquals(Arrays.asList("T1"), billNos(openMonitor()));
+    }
+
+    @Test
     public void theGridHoldsAtMostAHundredRows() {
         for (int i = 0; i < 101; i++) {
             detail("T" + i, 1, 2000000);

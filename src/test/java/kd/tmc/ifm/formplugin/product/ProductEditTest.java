@@ -89,6 +89,14 @@ public class ProductEditTest {
     }
 
     @Test
+    public void switchingBackToDepositRequiresThePrice() {
+        Driver product = newProduct();
+        product.setValue("servicecategory", "loan");
+        product.setValue("servicecategory", "deposit");
+        assertTrue(((FieldEdit) product.getView().getControl("price_num")).isMustInput());
+    }
+
+    @Test
     public void aFloatingPriceIsTheRateNumberDirectionAndPoints() {
         Driver product = newProduct();
         IDataModel model = product.getView().getModel();

@@ -99,7 +99,7 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObjectCollection) get(name);
     }
 
-    /** A copy that holds its basedata as keys and its rows as copies, as the store keeps them. */
+    /** A copy that holds its basedata as keys, its rows as copies and an empty text as "", as the store keeps them. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
         values.forEach((name, value) -> {
@@ -110,6 +110,8 @@ public class DynamicObject extends DataEntityBase {
                 value = copied;
             } else if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
+            } else if (value == null && "text".equals(property(name).getType())) {
+                value = "";
             }
             copy.values.put(name, value);
         });
