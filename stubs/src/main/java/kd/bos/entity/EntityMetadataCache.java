@@ -34,6 +34,7 @@ public class EntityMetadataCache {
             }
             JSONObject schema = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
             MainEntityType type = new MainEntityType(name);
+            type.setEntity(schema.getString("entity"));
             addFields(type, schema.getJSONObject("fields"));
             JSONObject controls = schema.getJSONObject("controls");
             if (controls != null) {

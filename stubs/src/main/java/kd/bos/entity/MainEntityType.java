@@ -22,6 +22,8 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> filterColumns = new ArrayList<>();
     /** default values of fields on new data */
     private final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** the entity whose rows this one shares; null for its own */
+    private String entity;
 
     public MainEntityType(String name) {
         super(name);
@@ -45,5 +47,14 @@ public class MainEntityType extends DynamicObjectType {
 
     public List<String> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The entity whose rows this one is stored with: the one its schema names, else itself. */
+    public String getEntity() {
+        return entity != null ? entity : getName();
+    }
+
+    public void setEntity(String entity) {
+        this.entity = entity;
     }
 }

@@ -14,6 +14,8 @@ public interface IFormView {
 
     IDataModel getModel();
 
+    IPageCache getPageCache();
+
     <T extends Control> T getControl(String key);
 
     IFormView getParentView();

@@ -17,6 +17,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -98,7 +98,7 @@ public class Store {
     /** Stores a copy of the object, giving it and its rows keys where they have none; returns its key. */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
-        DATA.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(obj.getLong("id"), obj.copy());
+        DATA.computeIfAbsent(table(obj.getDataEntityType().getName()), k -> new LinkedHashMap<>()).put(obj.getLong("id"), obj.copy());
         return obj.getPkValue();
     }
 
@@ -117,22 +117,28 @@ public class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        Map<Long, DynamicObject> rows = DATA.get(entity);
+        Map<Long, DynamicObject> rows = DATA.get(table(entity));
         return rows != null && rows.remove(toKey(pk)) != null;
     }
 
-    /** A copy of the stored object of that key, or null. */
+    /** A copy of the stored object of that key, as an object of the entity, or null. */
     public static synchronized DynamicObject find(String entity, Object pk) {
-        Map<Long, DynamicObject> rows = DATA.get(entity);
+        Map<Long, DynamicObject> rows = DATA.get(table(entity));
         DynamicObject obj = rows == null || pk == null ? null : rows.get(toKey(pk));
-        return obj == null ? null : obj.copy();
+        return obj == null ? null : obj.copy(EntityMetadataCache.getDataEntityType(entity));
     }
 
     /** Copies of all stored objects of the entity, in the order they were first stored. */
     public static synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> list = new ArrayList<>();
-        DATA.getOrDefault(entity, new HashMap<>()).values().forEach(obj -> list.add(obj.copy()));
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        DATA.getOrDefault(table(entity), new HashMap<>()).values().forEach(obj -> list.add(obj.copy(type)));
         return list;
+    }
+
+    /** Entities whose schemas name another entity share its rows. */
+    private static String table(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).getEntity();
     }
 
     public static synchronized List<String> entities() {

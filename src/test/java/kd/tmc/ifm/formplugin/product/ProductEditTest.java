@@ -37,7 +37,7 @@ public class ProductEditTest {
     }
 
     /** The keys of the F7 list's rows under its filters. */
-    static List<Object> f7Rows(ListShowParameter f7) {
+    public static List<Object> f7Rows(ListShowParameter f7) {
         return Query.load(f7.getBillFormId(), f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]))
                 .stream().map(r -> r.getPkValue()).collect(Collectors.toList());
     }

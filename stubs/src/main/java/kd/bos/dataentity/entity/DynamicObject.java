@@ -101,16 +101,24 @@ public class DynamicObject extends DataEntityBase {
 
     /** A copy that holds its basedata as keys, its rows as copies and an empty text as "", as the store keeps them. */
     public DynamicObject copy() {
-        DynamicObject copy = new DynamicObject(type);
+        return copy(type);
+    }
+
+    /** Such a copy of the fields that the type, which may be of another entity sharing these rows, holds too. */
+    public DynamicObject copy(DynamicObjectType target) {
+        DynamicObject copy = new DynamicObject(target);
         values.forEach((name, value) -> {
+            DynamicProperty prop = target.getProperty(name);
+            if (prop == null) {
+                return;
+            }
             if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType());
-                rows.forEach(row -> copied.add(row.copy()));
+                DynamicObjectCollection copied = new DynamicObjectCollection(prop.getItemType());
+                ((DynamicObjectCollection) value).forEach(row -> copied.add(row.copy(prop.getItemType())));
                 value = copied;
             } else if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
-            } else if (value == null && "text".equals(property(name).getType())) {
+            } else if (value == null && "text".equals(prop.getType())) {
                 value = "";
             }
             copy.values.put(name, value);

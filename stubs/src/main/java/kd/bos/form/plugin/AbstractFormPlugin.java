@@ -7,13 +7,18 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements ClickListener, IDataModelChangeListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IDataModelChangeListener {
 
     private IFormView view;
 
@@ -33,9 +38,19 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelCha
         return view.getControl(key);
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             view.getControl(key).addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Toolbar) view.getControl(key)).addItemClickListener(this);
         }
     }
 
@@ -63,6 +78,13 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelCha
 
     @Override
     public void click(EventObject evt) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {

@@ -21,8 +21,10 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -49,6 +51,7 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Boolean> enables = new HashMap<>();
     private final Map<String, Boolean> visibles = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -117,6 +120,21 @@ public class FormView implements IFormView {
         return model;
     }
 
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
     /** The control of that key, the same one each time; null when the form has none. */
     @Override
     @SuppressWarnings("unchecked")
@@ -137,7 +155,7 @@ public class FormView implements IFormView {
     protected Control newControl(String key) {
         String kind = type.getControls().get(key);
         if (kind != null) {
-            return new Control();
+            return "toolbar".equals(kind) ? new Toolbar() : new Control();
         }
         DynamicProperty prop = type.getProperty(key);
         for (DynamicProperty entry : type.getProperties().values()) {

@@ -4,11 +4,16 @@ package kd.tmc.fbp.common.helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.FieldEdit;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class TmcViewInputHelper {
 
@@ -34,5 +39,24 @@ public class TmcViewInputHelper {
         for (String key : keys) {
             ((FieldEdit) view.getControl(key)).setMustInput(mustInput);
         }
+    }
+
+    /** False, with a tip naming the fields, when any of the fields is empty. */
+    public static boolean checkMustInput(IFormView view, IDataModel model, boolean flag, String... keys) {
+        String empty = Stream.of(keys).filter(k -> EmptyUtil.isEmpty(model.getValue(k))).collect(Collectors.joining("、"));
+        if (empty.isEmpty()) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString("请先填写：%s。", "TmcViewInputHelper_0", "tmc-fbp-common", empty));
+        return false;
+    }
+
+    /** Empties the fields without telling the plug-ins. */
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String[] keys) {
+        model.beginInit();
+        for (String key : keys) {
+            model.setValue(key, null);
+        }
+        model.endInit();
     }
 }
