@@ -32,7 +32,11 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
 
     void setVisible(Boolean visible, String... keys);
 

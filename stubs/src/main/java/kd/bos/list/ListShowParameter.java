@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object[] selectedRows;
 
     public String getBillFormId() {
         return billFormId;
@@ -23,6 +24,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The keys of the rows shown as selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public ListFilterParameter getListFilterParameter() {

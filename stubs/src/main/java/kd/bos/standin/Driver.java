@@ -11,7 +11,10 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -117,6 +120,22 @@ public class Driver {
     public void click(String key) {
         Control control = view.getControl(key);
         new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
+    }
+
+    /** Clicks an item of a toolbar. */
+    public void clickItem(String toolbarKey, String itemKey) {
+        Toolbar toolbar = view.getControl(toolbarKey);
+        new ArrayList<>(toolbar.getItemClickListeners()).forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey)));
+    }
+
+    /** Answers the confirm box the form showed last. */
+    public void answerConfirm(MessageBoxResult result) {
+        view.answerConfirm(result);
+    }
+
+    /** Focuses a row of an entry: fields of the entry are then set on it. */
+    public void focusRow(String entryKey, int row) {
+        view.getModel().setEntryCurrentRowIndex(entryKey, row);
     }
 
     public OperationResult operate(String operateKey) {

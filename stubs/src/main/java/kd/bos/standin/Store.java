@@ -32,13 +32,22 @@ public class Store {
 
     public static synchronized void clear() {
         DATA.clear();
+        Tables.clear();
+        Operations.getLog().clear();
     }
 
-    /** Seeds the store from a JSON file or class path resource: {"entity": [{"id": 1, ...}], ...}. */
+    /**
+     * Seeds the store from a JSON file or class path resource: {"entity": [{"id": 1, ...}], ...}; a key naming a
+     * table of the database (t_...) fills that table instead.
+     */
     public static synchronized void seed(String path) {
         try (InputStream in = open(path)) {
             JSONObject seed = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
             for (String entity : seed.keySet()) {
+                if (entity.startsWith("t_")) {
+                    Tables.seed(entity, seed.getJSONArray(entity));
+                    continue;
+                }
                 DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
                 for (Object row : seed.getJSONArray(entity)) {
                     save(fill(new DynamicObject(type), (JSONObject) row));

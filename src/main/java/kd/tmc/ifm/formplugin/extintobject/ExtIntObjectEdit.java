@@ -859,9 +859,11 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
         List<Object> waitRemoveItems = new ArrayList<>(12);
         for (Map.Entry<Object, List<Object>> entry : data.entrySet()) {
             Object itemId = entry.getKey();
-            List<Object> repeatFlex = flexEntryMap.getOrDefault(entry.getKey(), new ArrayList<>());
-            // Removes from each item's list any value equal to one of those stored detailid
-            // values; items with no stored match keep their whole list.
+            // Removes from each item's list the ids held in those stored detailid texts, split on
+            // ";" into Longs; items with no stored match keep their whole list.
+            List<Object> repeatFlex = flexEntryMap.getOrDefault(entry.getKey(), new ArrayList<>()).stream()
+                    .filter(EmptyUtil::isNoEmpty).flatMap(v -> Arrays.stream(v.toString().split(";"))).map(Long::valueOf)
+                    .collect(Collectors.toList());
             entry.getValue().removeAll(repeatFlex);
             if (EmptyUtil.isEmpty(entry.getValue())) {
                 waitRemoveItems.add(itemId);

@@ -3,7 +3,9 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -26,6 +28,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private int initDepth;
     private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -187,10 +190,20 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    /** The focused row: the first; -1 without rows. */
+    /** The focused row: the one last focused while it exists, else the first; -1 without rows. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+        int row = currentRows.getOrDefault(entryKey, 0);
+        return row < getEntryRowCount(entryKey) ? row : getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    /** The stand-in's entries are the data itself, so rows changed in place need no refresh. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
     @Override

@@ -35,6 +35,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void updateEntryCache(DynamicObjectCollection rows);
+
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 
     void deleteEntryData(String entryKey);

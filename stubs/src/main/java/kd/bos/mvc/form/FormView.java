@@ -19,15 +19,20 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -52,6 +57,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enables = new HashMap<>();
     private final Map<String, Boolean> visibles = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
+    private ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
 
@@ -97,10 +103,21 @@ public class FormView implements IFormView {
         if (pk == null || showParameter.getStatus() == OperationStatus.ADDNEW) {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
+            bindData(e);
         } else {
-            model.load(pk);
-            plugins.forEach(p -> p.afterLoadData(e));
+            loadData(pk);
         }
+    }
+
+    /** Loads the stored data, then afterLoadData and the binding events. */
+    private void loadData(Object pk) {
+        EventObject e = new EventObject(this);
+        model.load(pk);
+        plugins.forEach(p -> p.afterLoadData(e));
+        bindData(e);
+    }
+
+    private void bindData(EventObject e) {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
     }
@@ -220,7 +237,21 @@ public class FormView implements IFormView {
         notifications.add("error:" + message);
     }
 
-    /** What the form notified, each as "tip:", "success:" or "error:" and the text. */
+    /** A confirm box is shown; its answer goes to the listener's plug-in. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        notifications.add("confirm:" + message);
+        confirm = listener;
+    }
+
+    /** Answers the confirm box shown last. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    /** What the form notified, each as "tip:", "success:", "error:" or "confirm:" and the text. */
     public List<String> getNotifications() {
         return notifications;
     }
@@ -234,6 +265,18 @@ public class FormView implements IFormView {
 
     public boolean isEnable(String key) {
         return enables.getOrDefault(key, Boolean.TRUE);
+    }
+
+    /** Enables or locks the cells of a row; the row keeps that state. */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enables.put(key + "#" + row, enable);
+        }
+    }
+
+    public boolean isEnable(String key, int row) {
+        return enables.getOrDefault(key + "#" + row, isEnable(key));
     }
 
     @Override
@@ -320,7 +363,7 @@ public class FormView implements IFormView {
             return result;
         }
         if ("refresh".equals(operateKey)) {
-            model.load(data.getPkValue());
+            loadData(data.getPkValue());
             OperationResult result = new OperationResult();
             result.setSuccess(true);
             return result;

@@ -1,6 +1,9 @@
 // Replacement of the suite's common library: loading objects through the host's data services.
 package kd.tmc.fbp.common.helper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -13,5 +16,18 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    }
+
+    /** The objects that meet the filters, by their keys. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> objs = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, null, filters)) {
+            objs.put(obj.getPkValue(), obj);
+        }
+        return objs;
     }
 }

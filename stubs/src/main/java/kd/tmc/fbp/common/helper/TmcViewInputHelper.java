@@ -52,11 +52,32 @@ public class TmcViewInputHelper {
     }
 
     /** Empties the fields without telling the plug-ins. */
-    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String[] keys) {
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String... keys) {
         model.beginInit();
         for (String key : keys) {
             model.setValue(key, null);
         }
         model.endInit();
+    }
+
+    /** Sets a field without telling the plug-ins. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
+        model.beginInit();
+        model.setValue(key, value);
+        model.endInit();
+    }
+
+    /** Sets a field of a row without telling the plug-ins. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
+        model.beginInit();
+        model.setValue(key, value, row);
+        model.endInit();
+    }
+
+    /** Sets a field leaving the model's changed flag as it was. */
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
+        boolean changed = model.getDataChanged();
+        model.setValue(key, value);
+        model.setDataChanged(changed);
     }
 }
