@@ -102,4 +102,9 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams.clear();
+        this.customParams.putAll(customParams);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in of the host platform: the view of a form.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -45,4 +47,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void updateControlMetadata(String key, Map<String, Object> props);
 }

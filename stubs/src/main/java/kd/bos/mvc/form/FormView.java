@@ -23,6 +23,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -137,7 +139,7 @@ public class FormView implements IFormView {
     protected Control newControl(String key) {
         String kind = type.getControls().get(key);
         if (kind != null) {
-            return new Control();
+            return "label".equals(kind) ? new Label() : "image".equals(kind) ? new Image() : new Control();
         }
         DynamicProperty prop = type.getProperty(key);
         for (DynamicProperty entry : type.getProperties().values()) {
@@ -308,5 +310,17 @@ public class FormView implements IFormView {
             return result;
         }
         return Operations.execute(type.getName(), operateKey, new Object[] {data.getPkValue()}, option);
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(props);
+    }
+
+    /** The metadata of the control changed by the plug-ins, such as its "text"; empty when unchanged. */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new HashMap<>());
     }
 }
