@@ -6,8 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 
 public class TmcViewInputHelper {
@@ -34,5 +38,23 @@ public class TmcViewInputHelper {
         for (String key : keys) {
             ((FieldEdit) view.getControl(key)).setMustInput(mustInput);
         }
+    }
+
+    /** Offers only these values in the combo, in this order, with their captions from the form's schema. */
+    public static void resetComboItems(List<String> values, String key, IFormView view) {
+        ComboProp prop = (ComboProp) view.getModel().getDataEntityType().getProperty(key);
+        List<ComboItem> items = new ArrayList<>();
+        for (String value : values) {
+            prop.getComboItems().stream().filter(i -> i.getValue().equals(value)).forEach(i -> items.add(new ComboItem(i.getName(), value)));
+        }
+        ((ComboEdit) view.getControl(key)).setComboItems(items);
+    }
+
+    /** Sets the fields, the map's keys, telling no plug-in of the changes. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
+        model.beginInit();
+        values.forEach(model::setValue);
+        model.endInit();
+        values.keySet().forEach(view::updateView);
     }
 }
