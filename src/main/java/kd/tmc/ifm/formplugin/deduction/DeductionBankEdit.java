@@ -662,7 +662,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
         DynamicObject paymentidentify = (DynamicObject)this.getModel().getValue("paymentidentify");
         return DeductionTypeEnum.CENTER_AGENT.getValue().equals(deductionType)
                 && PaymentChanEnum.BEI.getValue().equals(paymentchannel)
-                && (EmptyUtil.isNoEmpty(paymentidentify) || "0".equals(paymentidentify.getString("type")));
+                && (EmptyUtil.isEmpty(paymentidentify) || "0".equals(paymentidentify.getString("type")));
     }
 
     private void settleTypeChgEvt(){

@@ -241,4 +241,21 @@ public class DeductionBankEditTest {
         assertEquals(asList(11L, "工商银行上海分行", false), asList(params.get("payeebank"), params.get("recaccbankname"), params.get("issetbankinterface")));
         assertEquals(asList(null, null), keys("recaccbankname", "recbanknumber"));
     }
+
+    @Test
+    public void closingThePayeeDialogCopiesThePayeeAndOnBeiTheAddress() {
+        open(101L);
+        bill.setValue("paymentchannel", "bei");
+        bill.click("payeelab");
+        FormShowParameter payee = bill.getLastShown();
+        String[] fields = {"payeename", "reccity", "recprovince", "reccountry"};
+        bill.closeShown(payee, map("payeename", "A", "reccity", "A", "recprovince", "A", "reccountry", "A"));
+        assertEquals(asList("A", "A", "A", null), keys(fields));
+        bill.setValue("iscrosspay", true);
+        bill.closeShown(payee, map("payeename", "B", "reccity", "B", "recprovince", "B", "reccountry", "B"));
+        assertEquals(asList("B", "B", "A", "B"), keys(fields));
+        bill.setValue("paymentidentify", 52L);
+        bill.closeShown(payee, map("payeename", "C", "reccity", "C"));
+        assertEquals(asList("C", "B"), keys("payeename", "reccity"));
+    }
 }
