@@ -5,7 +5,7 @@ package kd.tmc.ifm.enums;
  */
 public enum IntSourceEnum {
 
-    INNERACCT("inneracct"), ACCOUNTVIEW("accountview");
+    INNERACCT("inneracct"), ACCOUNTVIEW("accountview"), BANKJOURNAL("bankjournal"), BEI("bei");
 
     private final String value;
 

@@ -40,6 +40,10 @@ public class EntityMetadataCache {
             if (controls != null) {
                 controls.forEach((key, kind) -> type.getControls().put(key, kind.toString()));
             }
+            JSONObject operations = schema.getJSONObject("operations");
+            if (operations != null) {
+                operations.forEach((key, kind) -> type.getOperations().put(key, kind.toString()));
+            }
             JSONObject defaults = schema.getJSONObject("defaults");
             if (defaults != null) {
                 type.getDefaults().putAll(defaults);

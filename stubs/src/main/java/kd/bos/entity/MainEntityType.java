@@ -24,6 +24,8 @@ public class MainEntityType extends DynamicObjectType {
     private final Map<String, Object> defaults = new LinkedHashMap<>();
     /** the entity whose rows this one shares; null for its own */
     private String entity;
+    /** kinds of the form's own operations: deleteentry, donothing */
+    private final Map<String, String> operations = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -56,5 +58,9 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setEntity(String entity) {
         this.entity = entity;
+    }
+
+    public Map<String, String> getOperations() {
+        return operations;
     }
 }

@@ -6,8 +6,10 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -15,12 +17,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -138,6 +142,42 @@ public class Driver {
         view.getModel().setEntryCurrentRowIndex(entryKey, row);
     }
 
+    /** Clicks a row of an entry's grid: it becomes the current row, then the grid's listeners are told. */
+    public void clickRow(String entryKey, int row) {
+        focusRow(entryKey, row);
+        EntryGrid grid = view.getControl(entryKey);
+        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row)));
+    }
+
+    /** Selects rows of an entry's grid. */
+    public void selectRows(String entryKey, int... rows) {
+        ((EntryGrid) view.getControl(entryKey)).setSelectRows(rows);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** Views the basedata of a field, of the current row in an entry: unless a listener cancels, its form opens read-only. */
+    public void viewDetail(String key) {
+        BasedataEdit edit = view.getControl(key);
+        Object pkId = ((DynamicObject) view.getModel().getValue(key)).getPkValue();
+        BeforeF7ViewDetailEvent evt = new BeforeF7ViewDetailEvent(edit, pkId);
+        new ArrayList<>(edit.getBeforeF7ViewDetailListeners()).forEach(l -> l.accept(evt));
+        if (!evt.isCancel()) {
+            BaseShowParameter parameter = new BaseShowParameter();
+            parameter.setFormId(property(key).getRefEntity());
+            parameter.setPkId(pkId);
+            parameter.setStatus(OperationStatus.VIEW);
+            view.showForm(parameter);
+        }
+    }
+
+    private DynamicProperty property(String key) {
+        DynamicProperty entry = view.getModel().getEntryOf(key);
+        return (entry == null ? view.getModel().getDataEntityType() : entry.getItemType()).getProperty(key);
+    }
+
     public OperationResult operate(String operateKey) {
         return view.invokeOperation(operateKey);
     }
@@ -146,7 +186,7 @@ public class Driver {
     public ListShowParameter openF7(String key) {
         BasedataEdit edit = view.getControl(key);
         DynamicProperty entry = view.getModel().getEntryOf(key);
-        DynamicProperty prop = (entry == null ? view.getModel().getDataEntityType() : entry.getItemType()).getProperty(key);
+        DynamicProperty prop = property(key);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(prop.getRefEntity());

@@ -28,7 +28,8 @@ import kd.bos.entity.EntityMetadataCache;
 public class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> DATA = new HashMap<>();
-    private static long nextId = 100000L;
+    /** the last key given; keys lie above 2^31, as the host's do */
+    private static long nextId = 1L << 31;
 
     public static synchronized void clear() {
         DATA.clear();

@@ -62,10 +62,11 @@ public abstract class AbstractBankIntNavigatePlugin extends AbstractFormPlugin i
 
     @Override
     public void registerListener(EventObject e) {
-        // The intobject F7 listener is what lets beforeF7Select narrow that field's selection list
-        // to matching, authorised objects.
+        // The intobject and company F7 listeners are what let beforeF7Select narrow those fields'
+        // selection lists to matching, authorised objects and orgs.
         BasedataEdit intObjectF7 = this.getControl("intobject");
         intObjectF7.addBeforeF7SelectListener(this);
+        this.<BasedataEdit>getControl("company").addBeforeF7SelectListener(this);
         this.addClickListeners("next");
     }
 

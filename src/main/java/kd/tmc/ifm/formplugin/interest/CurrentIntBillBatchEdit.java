@@ -226,7 +226,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
            initParams.put("intsource",IntSourceEnum.INNERACCT.getValue());
         }else {
             initParams.put("intsource",IntSourceEnum.ACCOUNTVIEW.getValue());
-            initParams.put("currentInt","true");
+            showParameter.getCustomParams().put("currentInt","true");
         }
         // Sets drop duplicates, so three rows from one company and currency give one org id and
         // one currency id.
@@ -369,7 +369,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
             }
 
             DynamicObject currency = (DynamicObject)currentEntry.getDynamicObject("currency");
-            Date bizDate = (Date)this.getModel().getValue("bizDate");
+            Date bizDate = (Date)this.getModel().getValue("bizdate");
             BigDecimal intAmt = (BigDecimal)currentEntry.getBigDecimal("actualinstamt");
             this.getModel().setValue("intcomment",
                     this.genIntComment(bizType, intObjectName, bizDate, currency, intAmt), entryCurrentRowIndex);

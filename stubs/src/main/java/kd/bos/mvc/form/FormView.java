@@ -354,9 +354,27 @@ public class FormView implements IFormView {
         return new BeforeDoOperationEventArgs(operate, new ListSelectedRowCollection());
     }
 
-    /** save and the status operations store the form's data; refresh reloads it; others go to the operation service. */
+    /**
+     * save and the status operations store the form's data; refresh reloads it; a deleteentry operation drops the
+     * rows selected in the grids, a donothing one just succeeds; others go to the operation service.
+     */
     protected OperationResult perform(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
+        String kind = type.getOperations().get(operateKey);
+        if ("deleteentry".equals(kind) || "donothing".equals(kind)) {
+            for (Control control : "deleteentry".equals(kind) ? controls.values() : new ArrayList<Control>()) {
+                if (control instanceof EntryGrid) {
+                    int[] rows = ((EntryGrid) control).getSelectRows();
+                    for (int i = rows.length - 1; i >= 0; i--) {
+                        model.getEntryEntity(control.getKey()).remove(rows[i]);
+                    }
+                    ((EntryGrid) control).setSelectRows(new int[0]);
+                }
+            }
+            OperationResult result = new OperationResult();
+            result.setSuccess(true);
+            return result;
+        }
         if ("save".equals(operateKey) || Operations.applyStatus(data, operateKey)) {
             Store.save(data);
             model.setDataChanged(false);

@@ -5,8 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
 
@@ -16,6 +18,18 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return BusinessDataServiceHelper.loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return BusinessDataServiceHelper.load(pks, type);
+    }
+
+    public static boolean exists(Object pk, String entityName) {
+        return QueryServiceHelper.exists(entityName, new QFilter("id", "=", pk).toArray());
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

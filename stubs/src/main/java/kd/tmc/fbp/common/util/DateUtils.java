@@ -66,7 +66,12 @@ public class DateUtils {
         return cal;
     }
 
-    private static Date truncate(Date date) {
+    public static String formatString(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The date at the start of its day. */
+    public static Date truncate(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.set(Calendar.HOUR_OF_DAY, 0);
