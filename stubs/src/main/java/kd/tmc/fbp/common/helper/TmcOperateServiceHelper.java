@@ -7,6 +7,10 @@ import kd.bos.standin.Operations;
 
 public class TmcOperateServiceHelper {
 
+    public static OperationResult execOperate(String operateKey, String entityName, Object[] ids, OperateOption option) {
+        return Operations.execute(entityName, operateKey, ids, option);
+    }
+
     public static OperationResult execOperate(String operateKey, String entityName, Object[] ids, OperateOption option, boolean throwError) {
         return Operations.execute(entityName, operateKey, ids, option);
     }
