@@ -29,7 +29,11 @@ public class TmcDataServiceHelper {
     }
 
     public static boolean exists(Object pk, String entityName) {
-        return QueryServiceHelper.exists(entityName, new QFilter("id", "=", pk).toArray());
+        return exists(entityName, new QFilter("id", "=", pk).toArray());
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return QueryServiceHelper.exists(entityName, filters);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
