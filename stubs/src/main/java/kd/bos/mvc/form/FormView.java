@@ -59,6 +59,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enables = new HashMap<>();
     private final Map<String, Boolean> visibles = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
@@ -361,9 +362,9 @@ public class FormView implements IFormView {
     protected OperationResult perform(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         String kind = type.getOperations().get(operateKey);
-        if ("deleteentry".equals(kind) || "donothing".equals(kind)) {
-            for (Control control : "deleteentry".equals(kind) ? controls.values() : new ArrayList<Control>()) {
-                if (control instanceof EntryGrid) {
+        if (kind != null) {
+            for (Control control : controls.values()) {
+                if ("deleteentry".equals(kind) && control instanceof EntryGrid) {
                     int[] rows = ((EntryGrid) control).getSelectRows();
                     for (int i = rows.length - 1; i >= 0; i--) {
                         model.getEntryEntity(control.getKey()).remove(rows[i]);
@@ -371,9 +372,7 @@ public class FormView implements IFormView {
                     ((EntryGrid) control).setSelectRows(new int[0]);
                 }
             }
-            OperationResult result = new OperationResult();
-            result.setSuccess(true);
-            return result;
+            return succeeded();
         }
         if ("save".equals(operateKey) || Operations.applyStatus(data, operateKey)) {
             Store.save(data);
@@ -384,14 +383,16 @@ public class FormView implements IFormView {
         }
         if ("refresh".equals(operateKey)) {
             loadData(data.getPkValue());
-            OperationResult result = new OperationResult();
-            result.setSuccess(true);
-            return result;
+            return succeeded();
         }
         return Operations.execute(type.getName(), operateKey, new Object[] {data.getPkValue()}, option);
     }
 
-    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    protected static OperationResult succeeded() {
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
+    }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> props) {

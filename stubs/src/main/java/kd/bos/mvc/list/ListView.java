@@ -128,9 +128,7 @@ public class ListView extends FormView {
     protected OperationResult perform(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey)) {
             refresh();
-            OperationResult result = new OperationResult();
-            result.setSuccess(true);
-            return result;
+            return succeeded();
         }
         Object[] pks = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
         return Operations.execute(getBillFormId(), operateKey, pks, option);
