@@ -21,4 +21,10 @@ public class BillList extends Control {
     public void refreshData() {
         ((ListView) getView()).refresh();
     }
+
+    private final EntryState entryState = new EntryState();
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
 }

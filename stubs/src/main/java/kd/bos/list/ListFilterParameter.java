@@ -1,4 +1,4 @@
-// Stand-in of the host platform: the filters a list is opened with.
+// Stand-in of the host platform: the filters a list is opened with; a filter set as a whole is applied with them.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -12,5 +12,15 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 }

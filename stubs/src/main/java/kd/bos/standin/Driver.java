@@ -20,6 +20,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -27,6 +28,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.form.FormView;
@@ -224,7 +226,19 @@ public class Driver {
         FormView.closedCallBack(shown, returnData);
     }
 
+    /** Closes the form; unless a plug-in's beforeClosed turns the check off, changed data asks to confirm and it stays open. */
     public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(view);
+        view.getPlugins().forEach(p -> p.beforeClosed(event));
+        if (event.isCheckDataChange() && view.getModel().getDataChanged()) {
+            view.getNotifications().add("confirm:内容已修改，是否不保存直接关闭？");
+            return;
+        }
         view.close();
+    }
+
+    /** Sorts the list by a column, as "bizdate desc". */
+    public void sortList(String sortInfo) {
+        ((BillList) view.getControl("billlistap")).getEntryState().setSortInfo(sortInfo);
     }
 }

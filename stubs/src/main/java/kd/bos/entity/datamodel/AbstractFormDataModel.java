@@ -228,4 +228,10 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
     }
+
+    /** The stand-in's data always holds its entries. */
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntryData) {
+        return dataEntity;
+    }
 }

@@ -40,4 +40,6 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 
     void deleteEntryData(String entryKey);
+
+    DynamicObject getDataEntity(boolean includeEntryData);
 }

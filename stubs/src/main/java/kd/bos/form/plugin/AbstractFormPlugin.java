@@ -14,6 +14,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -94,5 +95,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

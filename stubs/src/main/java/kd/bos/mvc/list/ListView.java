@@ -25,6 +25,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -76,7 +77,11 @@ public class ListView extends FormView {
      * main-org filter (the user's orgs on an entity with an org) unless a plug-in dropped it.
      */
     public void refresh() {
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+        ListFilterParameter listFilter = ((ListShowParameter) showParameter).getListFilterParameter();
+        List<QFilter> filters = new ArrayList<>(listFilter.getQFilters());
+        if (listFilter.getFilter() != null) {
+            filters.add(listFilter.getFilter());
+        }
         List<Long> orgIds = type.getProperty("org") == null ? null : PermissionServiceHelper.getAllPermOrgs(
                 RequestContext.get().getCurrUserId(), showParameter.getAppId(), getBillFormId(), "47150e89000000ac");
         SetFilterEvent event = new SetFilterEvent(this, filters, orgIds == null ? null : new QFilter("org", "in", orgIds));
