@@ -1,6 +1,9 @@
 // Replacement of the suite's common library: the base of the suite's bill list plug-ins.
 package kd.tmc.fbp.formplugin.list;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.list.BillList;
 
@@ -10,5 +13,12 @@ public abstract class AbstractTmcBillBaseList extends AbstractTmcListPlugin {
     public Long getSelectedId() {
         ListSelectedRow row = ((BillList) getControl("billlistap")).getCurrentSelectedRowInfo();
         return row == null ? null : (Long) row.getPrimaryKeyValue();
+    }
+
+    /** The distinct keys of the list's selected rows; null when none is selected. */
+    public List<Long> getSelectedIdList() {
+        List<Long> ids = ((BillList) getControl("billlistap")).getSelectedRows().stream()
+                .map(r -> (Long) r.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
+        return ids.isEmpty() ? null : ids;
     }
 }
