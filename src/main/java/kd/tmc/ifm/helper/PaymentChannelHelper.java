@@ -1,12 +1,12 @@
 package kd.tmc.ifm.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbp.common.bean.Pair;
 import kd.tmc.ifm.enums.PaymentChanEnum;
+import kd.tmc.ifm.enums.SettleMentTypeEnum;
 
 /**
  * 支付渠道
@@ -14,17 +14,14 @@ import kd.tmc.ifm.enums.PaymentChanEnum;
 public class PaymentChannelHelper {
 
     /**
-     * 票据类结算方式：银行承兑汇票、商业承兑汇票、支票、本票
-     */
-    private static final List<String> PAPER_SETTLEMENT_TYPES = Arrays.asList("1", "2", "5", "6");
-
-    /**
      * 可选的支付渠道（左）与默认渠道（右）：总可走柜台；付款账户开通银企接口且结算方式非票据类时可走银企，并默认银企
      */
     public static Pair<List<String>, String> getPayChannelsAndDef(DynamicObject settleType, DynamicObject payerAcct) {
         List<String> channels = new ArrayList<>(2);
         channels.add(PaymentChanEnum.COUNTER.getValue());
-        boolean paper = settleType != null && PAPER_SETTLEMENT_TYPES.contains(settleType.getString("settlementtype"));
+        // 票据类结算方式：银行承兑汇票、商业承兑汇票、支票、本票
+        String type = settleType == null ? null : settleType.getString("settlementtype");
+        boolean paper = SettleMentTypeEnum.isBankOrBusiness(type) || SettleMentTypeEnum.isCheck(type) || SettleMentTypeEnum.isPromissory(type);
         boolean bei = payerAcct != null && payerAcct.getBoolean("issetbankinterface") && !paper;
         if (bei) {
             channels.add(PaymentChanEnum.BEI.getValue());
