@@ -1,0 +1,212 @@
+package kd.tmc.ifm.formplugin.payacceptancebill;
+
+import static java.util.Arrays.asList;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Driver;
+import kd.bos.standin.Operations;
+import kd.bos.standin.Query;
+import kd.bos.standin.Store;
+import kd.tmc.fbp.common.util.DateUtils;
+
+public class PayAcceptanceBillEditTest {
+
+    private Driver bill;
+    private FormView view;
+
+    @BeforeEach
+    public void seed() {
+        Store.clear();
+        Store.seed("payment.json");
+        RequestContext.get().setUserId("1");
+    }
+
+    void open(long pk, OperationStatus... status) {
+        bill = Driver.open("ifm_payacceptancebill", status.length > 0 ? status[0] : OperationStatus.EDIT, pk, "ifm");
+        view = bill.getView();
+    }
+
+    List<Object> keys(String... fields) {
+        return Stream.of(fields).map(f -> view.getModel().getValue(f))
+                .map(v -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v).collect(Collectors.toList());
+    }
+
+    Object channel() {
+        return view.getModel().getValue("paymentchannel");
+    }
+
+    List<String> channels() {
+        return ((ComboEdit) view.getControl("paymentchannel")).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList());
+    }
+
+    /** A label's text, or the file of an image's picture. */
+    String text(String control) {
+        return view.getControl(control) instanceof Image ? ((Image) view.getControl(control)).getUrl().replaceAll(".*/", "")
+                : ((Label) view.getControl(control)).getText();
+    }
+
+    /** The keys of the rows the field's F7 list offers. */
+    List<Object> f7(String field) {
+        ListShowParameter list = bill.openF7(field);
+        QFilter[] filters = Stream.concat(list.getListFilterParameter().getQFilters().stream(), Stream.of(list.getListFilterParameter().getFilter()))
+                .toArray(QFilter[]::new);
+        return Query.load(list.getBillFormId(), filters).stream().map(r -> r.getPkValue()).collect(Collectors.toList());
+    }
+
+    List<String> refuse(long pk) {
+        open(pk);
+        bill.operate("refuse");
+        return view.getNotifications();
+    }
+
+    @Test
+    public void openingShowsTheIconsTheBankNameAndTheAgentPanel() {
+        open(201L);
+        assertEquals(asList("sky_fkf_80_80.png", "sky_skf_80_80.png", "工商银行上海分行", "结算中心银行账户信息"), asList(text("orgpic"),
+                text("payeepic"), text("recaccbanknametext"), view.getControlMetadata("flexpanelap").get("text").toString()));
+        open(203L);
+        boolean agent = view.isVisible("flexpanelap");
+        open(202L);
+        assertEquals(asList(true, false), asList(agent, view.isVisible("flexpanelap")));
+    }
+
+    @Test
+    public void theBalancesAreThoseOfTheDetailsAndTheJournals() {
+        open(201L);
+        assertEquals(asList("¥1,500.00", "¥1,234.50"), asList(text("balancev"), text("curbalancev")));
+        open(205L);
+        assertEquals(asList(null, ""), asList(text("balancev"), text("curbalancev")));
+    }
+
+    @Test
+    public void anEditableDraftOpensWithItsChannels() {
+        open(201L);
+        assertEquals(asList(asList("counter", "bei"), "counter"), asList(channels(), channel()));
+        open(202L);
+        assertEquals("counter", channel());
+        open(203L);
+        assertEquals("bei", channel());
+        open(202L, OperationStatus.VIEW);
+        assertEquals("bei", channel());
+    }
+
+    @Test
+    public void theBankNamePanelShowsOnlyForBei() {
+        open(201L);
+        bill.setValue("paymentchannel", "bei");
+        assertTrue(view.isVisible("recaccbanknameflex1"));
+        bill.setValue("paymentchannel", "counter");
+        assertEquals(false, view.isVisible("recaccbanknameflex1"));
+    }
+
+    @Test
+    public void aNewSettlementTypeResetsTheChannel() {
+        open(201L);
+        bill.setValue("settletype", 41L);
+        assertEquals(asList("counter"), channels());
+        bill.setValue("settletype", 42L);
+        assertEquals(asList(asList("counter", "bei"), "bei"), asList(channels(), channel()));
+        open(202L);
+        bill.setValue("paymentchannel", "bei");
+        bill.setValue("settletype", 42L);
+        assertEquals("counter", channel());
+    }
+
+    @Test
+    public void choosingTheAgentAccountFillsItsBankAndCategory() {
+        open(201L);
+        String[] fields = {"agentpayeraccount", "agentfinorg", "agentfinorgcat", "paymentchannel"};
+        bill.setValue("agentpayeraccount", null);
+        assertEquals(asList(asList(null, 11L, 81L, "counter"), ""), asList(keys(fields), text("curbalancev")));
+        bill.setValue("agentpayeraccount", 22L);
+        assertEquals(asList(22L, 12L, 82L, "counter"), keys(fields));
+        bill.setValue("agentpayeraccount", 21L);
+        assertEquals(asList(asList(21L, 11L, 81L, "bei"), "¥1,234.50"), asList(keys(fields), text("curbalancev")));
+    }
+
+    @Test
+    public void replacingTheCategoryOrInstitutionClearsWhatHangsOnIt() {
+        open(202L);
+        String[] fields = {"agentfinorgcat", "agentfinorg", "agentpayeraccount"};
+        bill.setValue("agentfinorgcat", 82L);
+        bill.setValue("agentfinorg", 12L);
+        assertEquals(asList(82L, 12L, 22L), keys(fields));
+        bill.setValue("agentfinorg", 11L);
+        assertEquals(asList(82L, 11L, null), keys(fields));
+        bill.setValue("agentfinorgcat", 81L);
+        assertEquals(asList(81L, null, null), keys(fields));
+    }
+
+    @Test
+    public void theAgentListsFollowCategoryInstitutionAndCurrency() {
+        open(205L);
+        assertEquals(asList(asList(11L, 12L), asList(21L)), asList(f7("agentfinorg"), f7("agentpayeraccount")));
+        bill.setValue("currency", 32L);
+        assertEquals(asList(), f7("agentpayeraccount"));
+        bill.setValue("agentfinorgcat", 81L);
+        bill.setValue("agentfinorg", 12L);
+        bill.setValue("currency", 31L);
+        assertEquals(asList(asList(11L), asList()), asList(f7("agentfinorg"), f7("agentpayeraccount")));
+    }
+
+    @Test
+    public void theSettlementTypesAreTheAccountsOfTheSameGroup() {
+        open(201L);
+        List<Object> other = f7("settletype");
+        bill.setValue("settletype", 41L);
+        List<Object> paper = f7("settletype");
+        bill.setValue("agentpayeraccount", null);
+        assertEquals(asList(asList(42L), asList(41L), asList(41L, 43L)), asList(other, paper, f7("settletype")));
+    }
+
+    @Test
+    public void refusingChecksTheStatusesThenAsksForAReason() {
+        assertEquals(asList("tip:已退单的单据无法再次退单。"), refuse(204L));
+        assertEquals(asList("tip:只有暂存状态的单据才能退单。"), refuse(203L));
+        refuse(201L);
+        FormShowParameter back = bill.getLastShown();
+        assertEquals(asList("ifm_payacceptance_back", ShowType.Modal, "bar_refuse"),
+                asList(back.getFormId(), back.getOpenStyle().getShowType(), back.getCloseCallBack().getActionId()));
+    }
+
+    @Test
+    public void closingTheReasonFormStampsAndBacksTheBill() {
+        refuse(201L);
+        bill.closeShown(bill.getLastShown(), null);
+        bill.closeShown(bill.getLastShown(), new HashMap<>(Collections.singletonMap("reason", "重复付款")));
+        List<Object> stamp = keys("reason", "backuser", "backdate");
+        assertEquals(asList("重复付款", 1L, true), asList(stamp.get(0), stamp.get(1), DateUtils.isSameDay(new Date(), (Date) stamp.get(2))));
+        assertEquals(asList("ifm_payacceptancebill refuse [201] {}", "ifm_payacceptancebill backbill [201] {}"), Operations.getLog());
+        assertEquals(asList("success:退单成功。"), view.getNotifications());
+    }
+
+    @Test
+    public void closingTheFormAsksNothing() {
+        open(201L);
+        bill.setValue("reason", "x");
+        bill.close();
+        assertTrue(view.isClosed() && view.getNotifications().isEmpty());
+    }
+}
