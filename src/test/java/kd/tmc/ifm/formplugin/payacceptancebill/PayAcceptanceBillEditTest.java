@@ -84,12 +84,12 @@ public class PayAcceptanceBillEditTest {
     @Test
     public void openingShowsTheIconsTheBankNameAndTheAgentPanel() {
         open(201L);
-        assertEquals(asList("sky_fkf_80_80.png", "sky_skf_80_80.png", "工商银行上海分行", "结算中心银行账户信息"), asList(text("orgpic"),
-                text("payeepic"), text("recaccbanknametext"), view.getControlMetadata("flexpanelap").get("text").toString()));
-        open(203L);
-        boolean agent = view.isVisible("flexpanelap");
+        assertEquals(asList("sky_fkf_80_80.png", "sky_skf_80_80.png", "工商银行上海分行", true, "结算中心银行账户信息"), asList(text("orgpic"),
+                text("payeepic"), text("recaccbanknametext"), view.isVisible("flexpanelap"), view.getControlMetadata("flexpanelap").get("text").toString()));
+        open(206L);
+        assertTrue(view.isVisible("flexpanelap") && view.getControlMetadata("flexpanelap").isEmpty());
         open(202L);
-        assertEquals(asList(true, false), asList(agent, view.isVisible("flexpanelap")));
+        assertEquals(false, view.isVisible("flexpanelap"));
     }
 
     @Test

@@ -79,16 +79,17 @@ public class PayAcceptanceBillListPluginTest {
 
     @Test
     public void fillingAgentInfoOfOneBillNeedsAnInnerAgentDraftBeingAccepted() {
-        assertEquals(asList("tip:FK-3：单据状态为“暂存”、业务状态为“待受理”、交易类型为“内部代付”的的记录才可以填写代付信息。"), run("fillagent", 203L));
+        assertEquals(asList("tip:FK-1：单据状态为“暂存”、业务状态为“待受理”、交易类型为“内部代付”的的记录才可以填写代付信息。"), run("fillagent", 201L));
         assertNull(list.getLastShown());
     }
 
     @Test
     public void fillingAgentInfoOfSeveralBillsNeedsOneCentreAndCurrencyFromTheFirstBySort() {
         run("fillagent", 202L, 203L);
+        run("fillagent", 202L, 204L);
         run("fillagent", 202L, 205L);
         list.sortList("bizdate desc");
-        assertEquals(asList(batchTip("FK-3"), batchTip("FK-5"), batchTip("FK-2")), run("fillagent", 202L, 205L));
+        assertEquals(asList(batchTip("FK-3"), batchTip("FK-4"), batchTip("FK-5"), batchTip("FK-2")), run("fillagent", 202L, 205L));
         assertNull(list.getLastShown());
     }
 
@@ -102,6 +103,6 @@ public class PayAcceptanceBillListPluginTest {
         list.closeShown(agent, false);
         assertTrue(list.getRowKeys().contains(204L));
         list.closeShown(agent, true);
-        assertEquals(asList(asList(201L, 202L, 203L, 205L), asList("success:提交成功")), asList(list.getRowKeys(), list.getView().getNotifications()));
+        assertEquals(asList(asList(201L, 202L, 203L, 205L, 206L), asList("success:提交成功")), asList(list.getRowKeys(), list.getView().getNotifications()));
     }
 }
