@@ -5,7 +5,7 @@ package kd.tmc.ifm.enums;
  */
 public enum TransTypeEnum {
 
-    AGENT_PAY("agentpay"), LINKAGE_PAY("linkagepay"), INNER_AGENT_PAY("inneragentpay");
+    AGENT_PAY("agentpay"), LINKAGE_PAY("linkagepay"), INNER_AGENT_PAY("inneragentpay"), BANK_DEDUCTION("bankdeduction");
 
     private final String value;
 
@@ -22,6 +22,13 @@ public enum TransTypeEnum {
      */
     public static boolean isAgentPay(Object value) {
         return AGENT_PAY.getValue().equals(value);
+    }
+
+    /**
+     * 是否银行扣款
+     */
+    public static boolean isBankDeduction(Object value) {
+        return BANK_DEDUCTION.getValue().equals(value);
     }
 
     /**

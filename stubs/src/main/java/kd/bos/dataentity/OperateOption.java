@@ -16,6 +16,10 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -40,10 +40,8 @@ public class EntityMetadataCache {
             if (controls != null) {
                 controls.forEach((key, kind) -> type.getControls().put(key, kind.toString()));
             }
-            JSONObject operations = schema.getJSONObject("operations");
-            if (operations != null) {
-                operations.forEach((key, kind) -> type.getOperations().put(key, kind.toString()));
-            }
+            addMap(schema.getJSONObject("operations"), type.getOperations());
+            addMap(schema.getJSONObject("items"), type.getItems());
             JSONObject defaults = schema.getJSONObject("defaults");
             if (defaults != null) {
                 type.getDefaults().putAll(defaults);
@@ -54,6 +52,12 @@ public class EntityMetadataCache {
             return type;
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void addMap(JSONObject map, Map<String, String> target) {
+        if (map != null) {
+            map.forEach((key, value) -> target.put(key, value.toString()));
         }
     }
 

@@ -26,6 +26,8 @@ public class MainEntityType extends DynamicObjectType {
     private String entity;
     /** kinds of the form's own operations: deleteentry, donothing */
     private final Map<String, String> operations = new LinkedHashMap<>();
+    /** the operations that toolbar items run */
+    private final Map<String, String> items = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -62,5 +64,9 @@ public class MainEntityType extends DynamicObjectType {
 
     public Map<String, String> getOperations() {
         return operations;
+    }
+
+    public Map<String, String> getItems() {
+        return items;
     }
 }

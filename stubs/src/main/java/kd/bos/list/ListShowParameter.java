@@ -9,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private Object[] selectedRows;
+    private boolean isolationOrg = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -24,6 +25,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
     }
 
     /** The keys of the rows shown as selected. */

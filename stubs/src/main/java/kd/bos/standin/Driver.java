@@ -16,7 +16,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.EntryGrid;
@@ -128,10 +130,23 @@ public class Driver {
         new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
     }
 
-    /** Clicks an item of a toolbar. */
+    /**
+     * Clicks an item of a toolbar: the listeners' beforeItemClick may cancel it; else itemClick, then the operation
+     * the schema binds to the item, on the form or on the list's selected rows.
+     */
     public void clickItem(String toolbarKey, String itemKey) {
         Toolbar toolbar = view.getControl(toolbarKey);
-        new ArrayList<>(toolbar.getItemClickListeners()).forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey)));
+        List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        listeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        listeners.forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey)));
+        String operateKey = view.getModel().getDataEntityType().getItems().get(itemKey);
+        if (operateKey != null) {
+            view.invokeOperation(operateKey);
+        }
     }
 
     /** Answers the confirm box the form showed last. */

@@ -9,48 +9,20 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Image;
-import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Driver;
 import kd.bos.standin.Operations;
-import kd.bos.standin.Query;
-import kd.bos.standin.Store;
 import kd.tmc.fbp.common.util.DateUtils;
 
-public class PayAcceptanceBillEditTest {
-
-    private Driver bill;
-    private FormView view;
-
-    @BeforeEach
-    public void seed() {
-        Store.clear();
-        Store.seed("payment.json");
-        RequestContext.get().setUserId("1");
-    }
+public class PayAcceptanceBillEditTest extends PaymentBillTest {
 
     void open(long pk, OperationStatus... status) {
-        bill = Driver.open("ifm_payacceptancebill", status.length > 0 ? status[0] : OperationStatus.EDIT, pk, "ifm");
-        view = bill.getView();
-    }
-
-    List<Object> keys(String... fields) {
-        return Stream.of(fields).map(f -> view.getModel().getValue(f))
-                .map(v -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v).collect(Collectors.toList());
+        open("ifm_payacceptancebill", pk, status.length > 0 ? status[0] : OperationStatus.EDIT);
     }
 
     Object channel() {
@@ -59,20 +31,6 @@ public class PayAcceptanceBillEditTest {
 
     List<String> channels() {
         return ((ComboEdit) view.getControl("paymentchannel")).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList());
-    }
-
-    /** A label's text, or the file of an image's picture. */
-    String text(String control) {
-        return view.getControl(control) instanceof Image ? ((Image) view.getControl(control)).getUrl().replaceAll(".*/", "")
-                : ((Label) view.getControl(control)).getText();
-    }
-
-    /** The keys of the rows the field's F7 list offers. */
-    List<Object> f7(String field) {
-        ListShowParameter list = bill.openF7(field);
-        QFilter[] filters = Stream.concat(list.getListFilterParameter().getQFilters().stream(), Stream.of(list.getListFilterParameter().getFilter()))
-                .toArray(QFilter[]::new);
-        return Query.load(list.getBillFormId(), filters).stream().map(r -> r.getPkValue()).collect(Collectors.toList());
     }
 
     List<String> refuse(long pk) {

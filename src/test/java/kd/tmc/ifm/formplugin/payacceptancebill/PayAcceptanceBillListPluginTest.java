@@ -7,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -22,22 +20,11 @@ import kd.bos.standin.Driver;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
 
-public class PayAcceptanceBillListPluginTest {
-
-    private Driver list;
+public class PayAcceptanceBillListPluginTest extends PaymentBillTest {
 
     @BeforeEach
-    public void seed() {
-        Store.clear();
-        Store.seed("payment.json");
-        RequestContext.get().setUserId("1");
+    public void openList() {
         list = Driver.openList("ifm_payacceptancebill", "ifm");
-    }
-
-    List<String> run(String operateKey, Object... pks) {
-        list.select(pks);
-        list.operate(operateKey);
-        return list.getView().getNotifications();
     }
 
     static String batchTip(String billNos) {

@@ -10,6 +10,7 @@ public class OperationResult {
 
     private boolean success;
     private String message;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
 
@@ -31,6 +32,19 @@ public class OperationResult {
 
     public Map<Object, String> getBillNos() {
         return billNos;
+    }
+
+    /** The errors and validation messages: none, as nothing fails in the stand-in. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>();
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public int getBillCount() {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.BillList;
 
 public abstract class AbstractTmcBillBaseList extends AbstractTmcListPlugin {
@@ -15,9 +16,13 @@ public abstract class AbstractTmcBillBaseList extends AbstractTmcListPlugin {
         return row == null ? null : (Long) row.getPrimaryKeyValue();
     }
 
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList) getControl("billlistap")).getSelectedRows();
+    }
+
     /** The distinct keys of the list's selected rows; null when none is selected. */
     public List<Long> getSelectedIdList() {
-        List<Long> ids = ((BillList) getControl("billlistap")).getSelectedRows().stream()
+        List<Long> ids = getSelectedRows().stream()
                 .map(r -> (Long) r.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
         return ids.isEmpty() ? null : ids;
     }
