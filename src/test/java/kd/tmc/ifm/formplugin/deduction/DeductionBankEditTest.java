@@ -43,7 +43,11 @@ public class DeductionBankEditTest {
 
     /** The fields' values, basedata as keys and empty ones as null. */
     List<Object> keys(String... fields) {
-        return Stream.of(fields).map(f -> bill.getView().getModel().getValue(f))
+        return keys(bill, fields);
+    }
+
+    static List<Object> keys(Driver form, String... fields) {
+        return Stream.of(fields).map(f -> form.getView().getModel().getValue(f))
                 .map(v -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : "".equals(v) ? null : v).collect(Collectors.toList());
     }
 
@@ -58,6 +62,14 @@ public class DeductionBankEditTest {
             map.put((String) pairs[i], pairs[i + 1]);
         }
         return map;
+    }
+
+    /** Opens the payee dialog, types the values into its fields and clicks btnok. */
+    void payee(Object... pairs) {
+        bill.click("payeelab");
+        Driver dialog = bill.openShown(bill.getLastShown());
+        map(pairs).forEach(dialog::setValue);
+        dialog.click("btnok");
     }
 
     String text(String label) {
@@ -222,10 +234,11 @@ public class DeductionBankEditTest {
         bill.click("payerlab");
         FormShowParameter payer = bill.getLastShown();
         assertEquals("ifm_deduction_payer", payer.getFormId());
-        assertEquals(map("scorg", 1L, "paybankaccount", 21L, "paybank", 11L, "openorg", 1L), payer.getCustomParams());
-        bill.closeShown(payer, null);
-        bill.closeShown(payer, map("paybankaccount", 22L, "paybank", 12L, "openorg", 2L));
-        assertEquals(asList(22L, 12L, 2L), keys("paybankaccount", "paybank", "openorg"));
+        Driver dialog = bill.openShown(payer);
+        assertEquals(asList(1L, 21L, 11L, 1L), keys(dialog, "scorg", "paybankaccount", "paybank", "openorg"));
+        map("scorg", 2L, "paybankaccount", 22L, "paybank", 12L, "openorg", 2L).forEach(dialog::setValue);
+        dialog.click("btnok");
+        assertEquals(asList(1L, 22L, 12L, 2L), keys("scorg", "paybankaccount", "paybank", "openorg"));
     }
 
     @Test
@@ -237,8 +250,8 @@ public class DeductionBankEditTest {
         assertEquals(asList("tip:请先选择收款人类型。", "tip:请先选择付款账号。"), bill.getView().getNotifications());
         open(101L);
         bill.click("payeelab");
-        Map<String, Object> params = bill.getLastShown().getCustomParams();
-        assertEquals(asList(11L, "工商银行上海分行", false), asList(params.get("payeebank"), params.get("recaccbankname"), params.get("issetbankinterface")));
+        assertEquals(asList(61L, 71L, 11L, "供应商甲", "bd_supplier", "工商银行上海分行", "102290000001", false), keys(bill.openShown(bill.getLastShown()),
+                "payee", "payeeaccountbank", "payeebank", "payeename", "payeetype", "recaccbankname", "recbanknumber", "issetbankinterface"));
         assertEquals(asList(null, null), keys("recaccbankname", "recbanknumber"));
     }
 
@@ -246,16 +259,14 @@ public class DeductionBankEditTest {
     public void closingThePayeeDialogCopiesThePayeeAndOnBeiTheAddress() {
         open(101L);
         bill.setValue("paymentchannel", "bei");
-        bill.click("payeelab");
-        FormShowParameter payee = bill.getLastShown();
         String[] fields = {"payeename", "reccity", "recprovince", "reccountry"};
-        bill.closeShown(payee, map("payeename", "A", "reccity", "A", "recprovince", "A", "reccountry", "A"));
+        payee("payeename", "A", "reccity", "A", "recprovince", "A", "reccountry", "A");
         assertEquals(asList("A", "A", "A", null), keys(fields));
         bill.setValue("iscrosspay", true);
-        bill.closeShown(payee, map("payeename", "B", "reccity", "B", "recprovince", "B", "reccountry", "B"));
+        payee("payeename", "B", "reccity", "B", "recprovince", "B", "reccountry", "B");
         assertEquals(asList("B", "B", "A", "B"), keys(fields));
         bill.setValue("paymentidentify", 52L);
-        bill.closeShown(payee, map("payeename", "C", "reccity", "C"));
+        payee("payeename", "C", "reccity", "C");
         assertEquals(asList("C", "B"), keys("payeename", "reccity"));
     }
 }

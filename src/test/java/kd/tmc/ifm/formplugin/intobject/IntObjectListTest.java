@@ -1,5 +1,6 @@
 package kd.tmc.ifm.formplugin.intobject;
 
+import static kd.tmc.ifm.formplugin.product.ProductEditTest.f7Rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -56,6 +57,8 @@ public class IntObjectListTest {
         list.operate("batchnew");
         assertEquals(Arrays.asList("ifm_intobjectbatch", OperationStatus.ADDNEW, ShowType.Modal),
                 Arrays.asList(list.getLastShown().getFormId(), list.getLastShown().getStatus(), list.getLastShown().getOpenStyle().getShowType()));
+        Driver internal = list.openShown(list.getLastShown());
+        assertEquals(Arrays.asList("internal", Arrays.asList(51L, 54L)), Arrays.asList(internal.getView().getModel().getValue("biztype"), f7Rows(internal.openF7("intobjects"))));
         Driver bankList = Driver.openList("ifm_bankacctintobject", "ifm");
         bankList.operate("batchnew");
         FormShowParameter batch = bankList.getLastShown();

@@ -4,9 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -152,8 +150,7 @@ public class PayAcceptanceBillEditTest extends PaymentBillTest {
     @Test
     public void closingTheReasonFormStampsAndBacksTheBill() {
         refuse(201L);
-        bill.closeShown(bill.getLastShown(), null);
-        bill.closeShown(bill.getLastShown(), new HashMap<>(Collections.singletonMap("reason", "重复付款")));
+        giveReason(bill, "重复付款");
         List<Object> stamp = keys("reason", "backuser", "backdate");
         assertEquals(asList("重复付款", 1L, true), asList(stamp.get(0), stamp.get(1), DateUtils.isSameDay(new Date(), (Date) stamp.get(2))));
         assertEquals(asList("ifm_payacceptancebill refuse [201] {}", "ifm_payacceptancebill backbill [201] {}"), Operations.getLog());

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -56,8 +54,7 @@ public class PayAcceptanceBillListPluginTest extends PaymentBillTest {
     @Test
     public void closingTheReasonFormBacksTheSelectedBills() {
         run("refuse", 201L, 202L);
-        list.closeShown(list.getLastShown(), null);
-        list.closeShown(list.getLastShown(), new HashMap<>(Collections.singletonMap("reason", "重复付款")));
+        giveReason(list, "重复付款");
         assertEquals(asList("ifm_payacceptancebill refuse [201, 202] {}", "ifm_payacceptancebill backbill [201, 202] {}"), Operations.getLog());
         assertEquals(asList("success:退单成功。"), list.getView().getNotifications());
         DynamicObject row = ((ListView) list.getView()).getRows().get(1);
@@ -81,15 +78,24 @@ public class PayAcceptanceBillListPluginTest extends PaymentBillTest {
     }
 
     @Test
-    public void fillingAgentInfoOpensItsFormAndASubmitRefreshesTheList() {
-        run("fillagent", 202L);
+    public void fillingAgentInfoOpensItsPageWhoseSubmitStoresTheAgentOnTheBillsAndRefreshesTheList() {
+        DynamicObject fk4 = Store.find("ifm_payacceptancebill", 204L);
+        fk4.set("bizstatus", "accepting");
+        Store.save(fk4);
+        run("fillagent", 202L, 204L);
         FormShowParameter agent = list.getLastShown();
-        assertEquals(asList("ifm_fillagentinfo", ShowType.MainNewTabPage, asList(202L), "tblagent"), asList(agent.getFormId(),
+        assertEquals(asList("ifm_fillagentinfo", ShowType.MainNewTabPage, asList(202L, 204L), "tblagent"), asList(agent.getFormId(),
                 agent.getOpenStyle().getShowType(), agent.getCustomParam("ids"), agent.getCloseCallBack().getActionId()));
-        Store.delete("ifm_payacceptancebill", 204L);
-        list.closeShown(agent, false);
-        assertTrue(list.getRowKeys().contains(204L));
-        list.closeShown(agent, true);
-        assertEquals(asList(asList(201L, 202L, 203L, 205L, 206L), asList("success:提交成功")), asList(list.getRowKeys(), list.getView().getNotifications()));
+        Driver page = list.openShown(agent);
+        page.setValue("agentfinorgcat", 82L);
+        page.setValue("agentfinorg", 12L);
+        page.setValue("agentpayeraccount", 21L);
+        page.click("btnok");
+        for (int row : new int[] {1, 3}) {
+            DynamicObject bill = ((ListView) list.getView()).getRows().get(row);
+            assertEquals(asList(82L, 12L, 21L, "B"), asList(bill.getDynamicObject("agentfinorgcat").getPkValue(),
+                    bill.getDynamicObject("agentfinorg").getPkValue(), bill.getDynamicObject("agentpayeraccount").getPkValue(), bill.get("billstatus")));
+        }
+        assertEquals(asList("success:提交成功"), list.getView().getNotifications());
     }
 }

@@ -37,6 +37,14 @@ public abstract class PaymentBillTest {
         view = bill.getView();
     }
 
+    /** Closes the reason dialog the driver showed last, then opens it again, types the reason and clicks btnok. */
+    protected static void giveReason(Driver opener, String reason) {
+        opener.openShown(opener.getLastShown()).close();
+        Driver back = opener.openShown(opener.getLastShown());
+        back.setValue("reason", reason);
+        back.click("btnok");
+    }
+
     /** Selects the bills in the list and runs the operation; what the list notified. */
     protected List<String> run(String operateKey, Object... pks) {
         list.select(pks);

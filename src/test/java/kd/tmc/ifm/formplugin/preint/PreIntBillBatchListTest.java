@@ -77,8 +77,10 @@ public class PreIntBillBatchListTest {
     @Test
     public void aStoredBatchOpensInTheFormOfItsInterestType() {
         Driver list = Driver.openList(list(null, null));
-        assertEquals("ifm_preintbill_batch_l", list.showBill("ifm_intbill_batch_pre", OperationStatus.EDIT, 102L).getFormId());
-        assertEquals("ifm_preintbill_batch_c", list.showBill("ifm_intbill_batch_pre", OperationStatus.VIEW, 101L).getFormId());
+        Driver loan = list.openShown(list.showBill("ifm_intbill_batch_pre", OperationStatus.EDIT, 102L));
+        Driver deposit = list.openShown(list.showBill("ifm_intbill_batch_pre", OperationStatus.VIEW, 101L));
+        assertEquals(Arrays.asList("ifm_preintbill_batch_l", "YJ-2", "ifm_preintbill_batch_c", "YJ-1"), Arrays.asList(loan.getView().getFormShowParameter().getFormId(),
+                loan.getView().getModel().getValue("billno"), deposit.getView().getFormShowParameter().getFormId(), deposit.getView().getModel().getValue("billno")));
         assertEquals("ifm_intbill_batch_pre", list.showBill("ifm_intbill_batch_pre", OperationStatus.ADDNEW, null).getFormId());
         assertEquals("ifm_intbill_batch_pre", list.showBill("cas_recbill", OperationStatus.EDIT, 102L).getFormId());
     }

@@ -3,9 +3,7 @@ package kd.tmc.ifm.formplugin.transhandlebill;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,8 +87,7 @@ public class TransHandleBillEditTest extends PaymentBillTest {
         FormShowParameter back = bill.getLastShown();
         assertEquals(asList("ifm_payacceptance_back", ShowType.Modal, "bar_refuse"), asList(back.getFormId(), back.getOpenStyle().getShowType(),
                 back.getCloseCallBack().getActionId()));
-        bill.closeShown(back, null);
-        bill.closeShown(back, new HashMap<>(Collections.singletonMap("reason", "重复付款")));
+        giveReason(bill, "重复付款");
         assertEquals(asList("refused", "重复付款", 1L, true, "ifm_transhandlebill refusebill [301] {}", "success:退单成功。"), asList(
                 keys("paidstatus").get(0), keys("reason").get(0), keys("backuser").get(0), DateUtils.isSameDay(new Date(), (Date) keys("backdate").get(0)),
                 Operations.getLog().get(3), view.getNotifications().get(0)));

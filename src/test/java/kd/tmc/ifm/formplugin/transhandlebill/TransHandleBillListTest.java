@@ -3,8 +3,6 @@ package kd.tmc.ifm.formplugin.transhandlebill;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -68,9 +66,8 @@ public class TransHandleBillListTest extends PaymentBillTest {
         FormShowParameter back = list.getLastShown();
         assertEquals(asList(1, "ifm_payacceptance_back", ShowType.Modal, "tblrefuse"), asList(list.getShownForms().size(), back.getFormId(),
                 back.getOpenStyle().getShowType(), back.getCloseCallBack().getActionId()));
-        list.closeShown(back, null);
         addBill();
-        list.closeShown(back, new HashMap<>(Collections.singletonMap("reason", "重复付款")));
+        giveReason(list, "重复付款");
         DynamicObject refused = Store.find("ifm_transhandlebill", 302L);
         assertEquals(asList("refused", "重复付款", 1L, true, "success:退单成功。", 6), asList(refused.get("paidstatus"), refused.get("reason"),
                 refused.getDynamicObject("backuser").getPkValue(), refused.getDate("backdate") != null, list.getView().getNotifications().get(3), list.getRowKeys().size()));
@@ -85,7 +82,7 @@ public class TransHandleBillListTest extends PaymentBillTest {
         assertEquals(asList("tip:选择的数据不能超过1000条。", 1, "ifm_changedate", ShowType.MainNewTabPage, asList(301L, 302L), "tblagent"),
                 asList(list.getView().getNotifications().get(0), list.getShownForms().size(), shown.getFormId(), shown.getOpenStyle().getShowType(),
                         shown.getCustomParam("ids"), shown.getCloseCallBack().getActionId()));
-        list.closeShown(shown, true);
+        assertEquals(asList(301L, 302L), list.openShown(shown).getView().getFormShowParameter().getCustomParam("ids"));
     }
 
     @Test
