@@ -51,7 +51,7 @@ public class InterestCalcHelper {
     }
 
     /**
-     * 科目余额：开始日的余额，及其后每次变动后的余额
+     * 科目余额：开始日前一日的余额（结转入开始日的余额），及其后每次变动后的余额
      */
     public static List<PlanCallResult> getBalanceList(DynamicObject intObject, Date beginDate, Date endDate) {
         List<Object> accountIds = intObject.getDynamicObjectCollection("intobjects").stream()
@@ -59,17 +59,18 @@ public class InterestCalcHelper {
         QFilter filter = new QFilter("org", "=", intObject.getDynamicObject("accountorg").getPkValue())
                 .and("entries.account", "in", accountIds).and("entries.currency", "=", intObject.getDynamicObject("currency").getPkValue())
                 .and("bookeddate", "<=", endDate);
-        return toBalanceList(getMoves("gl_voucher", "bookeddate", "entries.debitori", "entries.creditori", filter), beginDate, endDate);
+        return toBalanceList(getMoves("gl_voucher", "bookeddate", "entries.debitori", "entries.creditori", filter),
+                DateUtils.getNextDay(beginDate, -1), endDate);
     }
 
     /**
-     * 科目计息：余额表各余额之间逐段计息，至结息日
+     * 科目计息：余额表首个余额的次日起，各余额之间逐段计息，至结息日
      */
     public static IntBillInfo callAccountInt(DynamicObject intObject, Date endDate, boolean isCalOverInt, boolean isPreInt, List<PlanCallResult> balanceList) {
         if (balanceList.isEmpty()) {
             return null;
         }
-        return calcInt(balanceList.get(0).getBizDate(), endDate, balanceList, intObject.getDynamicObject("referrate"), isCalOverInt, true);
+        return calcInt(DateUtils.getNextDay(balanceList.get(0).getBizDate(), 1), endDate, balanceList, intObject.getDynamicObject("referrate"), isCalOverInt, true);
     }
 
     /**

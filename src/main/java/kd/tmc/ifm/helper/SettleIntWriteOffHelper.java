@@ -21,8 +21,8 @@ public class SettleIntWriteOffHelper {
     public static DynamicObject[] getPreIntBills(DynamicObject[] interestBills, QFilter filter) {
         QFilter preIntFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and("biztype", "=", BillTypeEnum.PREINT.getValue())
-                .and("intobject", "in", Arrays.stream(interestBills).map(b -> b.getLong("intobject")).toArray())
-                .and("currency", "in", Arrays.stream(interestBills).map(b -> b.getLong("currency")).toArray())
+                .and(Arrays.stream(interestBills).map(b -> new QFilter("intobject", "=", b.getLong("intobject"))
+                        .and("currency", "=", b.getLong("currency"))).reduce(QFilter::or).get())
                 .and("nowriteoffamt", ">", BigDecimal.ZERO);
         if (filter != null) {
             preIntFilter.and(filter);

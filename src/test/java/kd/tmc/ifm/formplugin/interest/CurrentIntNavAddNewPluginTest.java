@@ -83,6 +83,15 @@ public class CurrentIntNavAddNewPluginTest {
     }
 
     @Test
+    public void nextReturnsTheSubjectInterestOfOneDayAndTheBalanceCarriedIntoIt() {
+        Driver navigate = openNavigate("accountview", "3000000001");
+        navigate.setValue("endintdate", DateUtils.stringToDate("2026-06-01", "yyyy-MM-dd"));
+        JSONObject navParam = next(navigate);
+        assertEquals(new BigDecimal("3.60"), JSON.parseObject(navParam.getString("calcIntResult")).getJSONObject(SUBJECT.toString()).getBigDecimal("amount"));
+        assertEquals(new BigDecimal("36000"), JSON.parseObject(navParam.getString("endBalances")).getBigDecimal(SUBJECT.toString()));
+    }
+
+    @Test
     public void nextIsRefusedWithoutObjectsWithoutInterestOrWhileABatchHandlesThem() {
         Driver none = openNavigate("accountview", "3000000009");
         next(none);

@@ -58,6 +58,12 @@ public class PreIntBillWriteOffListTest {
     }
 
     @Test
+    public void writeOffListsOnlyAccrualsOfTheObjectAndCurrencyOfOneBill() {
+        IDataModel model = openWriteOff("prewriteoff", 101L, 103L).getView().getModel();
+        assertEquals(Arrays.asList(112L, 111L), model.getEntryEntity("entrys").stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
+
+    @Test
     public void reversingListsTheWrittenOffAccrualsAtTheirWrittenOffAmount() {
         Driver writeOff = openWriteOff("preunwriteoff", 104L);
         IDataModel model = writeOff.getView().getModel();
