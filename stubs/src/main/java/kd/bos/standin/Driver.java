@@ -171,7 +171,9 @@ public class Driver {
         ((EntryGrid) view.getControl(entryKey)).setSelectRows(rows);
     }
 
+    /** Sets a field of an entry row: the row becomes the current row first, as a person's edit focuses it. */
     public void setValue(String key, Object value, int row) {
+        focusRow(view.getModel().getEntryOf(key).getName(), row);
         view.getModel().setValue(key, value, row);
     }
 

@@ -122,7 +122,7 @@ public class DeductionBankEditTest {
         assertEquals(asList("counter", "bei"), channels());
         assertEquals(asList("counter"), keys("paymentchannel"));
         bill = Driver.open("ifm_deduction", OperationStatus.VIEW, 101L, "ifm");
-        assertTrue(channels().isEmpty());
+        assertEquals(asList("bei", "counter"), channels());
     }
 
     @Test

@@ -72,6 +72,8 @@ public class CurrentIntBillBatchEditTest {
         addOtherOrgObjects(inner);
         assertEquals(Arrays.asList(1, 2, 3000000024L), Arrays.asList(batch.getView().getModel().getEntryRowCount("entry"),
                 inner.getView().getModel().getEntryRowCount("entry"), ((DynamicObject) inner.getView().getModel().getValue("intobject", 1)).getPkValue()));
+        inner.setValue("actualinstamt", new BigDecimal("1.00"), 1);
+        assertEquals("内部账号IN003，2026-06-30收息人民币1.00", inner.getView().getModel().getValue("intcomment", 1));
     }
 
     @Test

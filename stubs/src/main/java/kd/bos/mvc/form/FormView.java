@@ -37,6 +37,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -193,7 +194,12 @@ public class FormView implements IFormView {
             case "mulbasedata":
                 return new BasedataEdit();
             case "text":
-                return prop instanceof ComboProp ? new ComboEdit() : new TextEdit();
+                if (prop instanceof ComboProp) {
+                    ComboEdit combo = new ComboEdit();
+                    ((ComboProp) prop).getComboItems().forEach(i -> combo.getComboItems().add(new ComboItem(i.getName(), i.getValue())));
+                    return combo;
+                }
+                return new TextEdit();
             default:
                 return new FieldEdit();
         }
