@@ -53,6 +53,7 @@ public class IntObjectListTest {
 
     @Test
     public void batchNewOpensTheBatchFormModallyAndItsOutcomeIsTold() {
+        RequestContext.get().setUserId("3");
         Driver list = Driver.openList("ifm_intobject", "ifm");
         list.operate("batchnew");
         assertEquals(Arrays.asList("ifm_intobjectbatch", OperationStatus.ADDNEW, ShowType.Modal),

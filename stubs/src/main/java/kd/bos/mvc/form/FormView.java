@@ -215,10 +215,14 @@ public class FormView implements IFormView {
         return pageId == null ? null : PAGES.get(pageId);
     }
 
+    /** A shown form whose parameter names no app runs in the app of this form. */
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(showParameter.getFormId());
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(showParameter.getAppId());
+        }
         shownForms.add(parameter);
     }
 
