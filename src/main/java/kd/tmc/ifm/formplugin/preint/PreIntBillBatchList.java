@@ -77,7 +77,7 @@ public class PreIntBillBatchList extends AbstractTmcListPlugin {
                 // When the parent's parent form is not the loan bill, the code climbs one more
                 // level to the grandparent and checks its list bill form id instead.
                 parentView = parentView.getViewNoPlugin(parentView.getFormShowParameter().getParentPageId());
-                if(parentView != null && parentView.getFormShowParameter() != null) {
+                if(parentView != null && parentView.getFormShowParameter() instanceof ListShowParameter) {
                     ListShowParameter lsp = (ListShowParameter) parentView.getFormShowParameter();
                     if ("ifm_loanbill".equals(lsp.getBillFormId())){
                         qfilter = new QFilter("interesttype", "=", "preint");    //如果是贷款单过来的，则始终显示贷款预计利息计息批次
@@ -154,12 +154,9 @@ public class PreIntBillBatchList extends AbstractTmcListPlugin {
 	            return;
 	        }
 	    }
-	    // When no centers are returned (no app id, or none authorized), no center filter is added
-	    // at all.
-	    if(EmptyUtil.isNoEmpty(bankIds)){
-	        QFilter filter = new QFilter(getBankCenterField(), "in", bankIds);
-	        e.getQFilters().add(filter);
-	    }
+	    // When no centers are returned (no app id, or none authorized), the empty "in" shows no rows.
+	    QFilter filter = new QFilter(getBankCenterField(), "in", bankIds);
+	    e.getQFilters().add(filter);
 	}
 
 	/**

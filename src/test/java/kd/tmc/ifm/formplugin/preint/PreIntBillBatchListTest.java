@@ -61,17 +61,18 @@ public class PreIntBillBatchListTest {
         assertEquals(Arrays.asList(102L), rows(list(null, page("bos_list", loanList))));
         String otherList = Driver.openList("ifm_deduction", "ifm").getView().getPageId();
         assertEquals(Arrays.asList(101L, 105L), rows(list(null, page("bos_list", otherList))));
+        assertEquals(Arrays.asList(101L, 105L), rows(list(null, page("bos_list", page("ifm_deduction", null)))));
         assertEquals(Arrays.asList(101L, 105L), rows(list("ifm#currentint", page("ifm_loanbill", null))));
     }
 
     @Test
-    public void aCentreFilterAlreadyThereOrNoAppLeavesTheCentresOpen() {
+    public void aCentreFilterAlreadyThereLeavesTheCentresOpenAndNoAppShowsNone() {
         ListShowParameter parameter = list(null, null);
         parameter.getListFilterParameter().getQFilters().add(new QFilter("settlecenter.id", "=", 12L));
         assertEquals(Arrays.asList(104L), rows(parameter));
         ListShowParameter noApp = list(null, null);
         noApp.setAppId(null);
-        assertEquals(Arrays.asList(101L, 104L, 105L), rows(noApp));
+        assertEquals(Arrays.asList(), rows(noApp));
     }
 
     @Test
