@@ -26,4 +26,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public Row next() {
         return rows.next();
     }
+
+    /** The rows are read into memory when queried, so there is no cursor left to release. */
+    public void close() {
+    }
 }

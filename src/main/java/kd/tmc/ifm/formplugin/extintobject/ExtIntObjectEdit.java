@@ -179,9 +179,10 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        // The confirmation appears only when some selected row has no detailid. For such a row
-        // getUnRepeatFlex expands to every enabled record of its item type, so the user is warned
-        // first; otherwise the save runs at once.
+        // The confirmation appears only when some selected row has no detailid (or the "0" that a
+        // cleared detail leaves). For such a row getUnRepeatFlex expands to every record of its item
+        // type that the accounting org may use, so the user is warned first; otherwise the save runs
+        // at once.
         if (StringUtils.equals(evt.getItemKey(), "btn_batchsave")) {
             DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
             if (EmptyUtil.isEmpty(entry)) {
@@ -190,7 +191,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
             }
             List<DynamicObject> selectDetails = entry.stream()
                     .filter(v -> v.getBoolean("select"))
-                    .filter(v -> EmptyUtil.isEmpty(v.get("detailid")))
+                    .filter(v -> EmptyUtil.isEmpty(v.get("detailid")) || "0".equals(v.getString("detailid")))
                     .collect(Collectors.toList());
             if (EmptyUtil.isEmpty(selectDetails)) {
                 this.getView().invokeOperation("batchsave");
@@ -399,6 +400,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
         while (result.hasNext()) {
             dataIds.add(result.next().getLong("fdataid"));
         }
+        result.close();
         // With no use records found, the filter falls back to the ctrlstrategy condition alone.
         if (EmptyUtil.isNoEmpty(dataIds)) {
             qfilter.or(new QFilter("id", "in", dataIds));
@@ -737,15 +739,19 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
             List<Object> ids = new ArrayList<>(12);
             DynamicObject asstActItem = row.getDynamicObject("asstactitem");
             String valueSource = asstActItem.getDynamicObject("valuesource").getString("number");
-            // Explicit detailid values are parsed as Longs. Without them, every enabled record of
-            // the value source type is taken from the cache.
-            if (EmptyUtil.isNoEmpty(detailIdStr)) {
+            // Explicit detailid values are parsed as Longs. Without them (or with the "0" a cleared
+            // detail leaves), every enabled, audited record of the value source type that the
+            // accounting org may use is taken from the cache.
+            if (EmptyUtil.isNoEmpty(detailIdStr) && !StringUtils.equals(detailIdStr, "0")) {
                 String[] arrs = detailIdStr.split(";");
                 for (String arr : arrs) {
                     ids.add(Long.valueOf(arr));
                 }
             } else {
-                Map<Object, DynamicObject> flexMap = TmcDataServiceHelper.loadFromCache(valueSource, new QFilter[]{new QFilter("enable", "=", "1")});
+                DynamicObject accountOrg = (DynamicObject) this.getModel().getValue("accountorg");
+                QFilter flexFilter = new QFilter("enable", "=", "1").and("status", "=", BillStatusEnum.AUDIT.getValue())
+                        .and(BaseDataServiceHelper.getBaseDataFilter(valueSource, accountOrg.getLong("id")));
+                Map<Object, DynamicObject> flexMap = TmcDataServiceHelper.loadFromCache(valueSource, flexFilter.toArray());
                 if (EmptyUtil.isNoEmpty(flexMap)) {
                     flexMap.entrySet().stream().forEach(v -> ids.add(v.getKey()));
                 }

@@ -306,6 +306,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin implements HyperL
             }
             rowList.add(rowdata);
         }
+        dataSet.close();
 
         // The entry is filled between beginInit and endInit, then updateView pushes the new rows
         // to the client.

@@ -163,14 +163,20 @@ public class ExtIntObjectEditTest {
         object.setValue("relateitem", true);
         select(object, 0, true);
         object.operate("batchsave");
-        assertEquals(Arrays.asList("ifm_extintobject batchsave [0] {legalResult={95:[102,104]}}", "partsave"),
+        assertEquals(Arrays.asList("ifm_extintobject batchsave [0] {legalResult={95:[102]}}", "partsave"),
                 Arrays.asList(Operations.getLog().get(0), object.getView().getReturnData()));
         object.setValue("detailid", "101");
         object.operate("batchsave");
         assertEquals(Arrays.asList(1, "error:保存失败，计息对象均已存在，请确认。"), Arrays.asList(Operations.getLog().size(), object.getView().getNotifications().get(0)));
         object.setValue("detailid", "102");
+        object.setValue("detail", "乙");
         object.operate("batchsave");
         assertEquals("allsave", object.getView().getReturnData());
+        object.setValue("detail", "");
+        object.clickItem("toolbarap", "btn_batchsave");
+        object.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("ifm_extintobject batchsave [0] {legalResult={95:[102]}}", "partsave"),
+                Arrays.asList(Operations.getLog().get(2), object.getView().getReturnData()));
     }
 
     @Test
