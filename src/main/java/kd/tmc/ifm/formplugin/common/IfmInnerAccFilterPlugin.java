@@ -175,8 +175,6 @@ public class IfmInnerAccFilterPlugin extends AbstractTmcBillBaseList {
     @Override
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
-
-        super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
         this.setColFilters(fieldName, args.getQfilters());
     }

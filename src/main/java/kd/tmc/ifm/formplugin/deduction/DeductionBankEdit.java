@@ -433,7 +433,6 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
         this.getModel().setValue("payee", 0L);
         this.getModel().setValue("payeeaccountbank", 0L);
         this.getModel().setValue("payeename", "");
-        this.getModel().setValue("paybank", null);
         this.getModel().setValue("payeebank", null);
         this.getModel().setValue("payeebankname", "");
 

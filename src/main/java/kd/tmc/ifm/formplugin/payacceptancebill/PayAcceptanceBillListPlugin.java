@@ -132,10 +132,10 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
             return;
         }
         // The first row's bank and currency act as the reference that every other bill must match.
-        // For example, bank 12 with currency 3 gives the key "123".
+        // For example, bank 12 with currency 3 gives the key "12_3".
         Long bizPayeracctBankId = payacceptBills.get(0).getLong("payeracctbank.bank");
         Long bizCurrencyId = payacceptBills.get(0).getLong("currency");
-        String centerAnddCurr = bizPayeracctBankId + "" + bizCurrencyId;
+        String centerAnddCurr = bizPayeracctBankId + "_" + bizCurrencyId;
         Set<String> errorBillNos = new HashSet<>(payacceptBills.size());
         for (DynamicObject payacceptBill : payacceptBills) {
             String billStatus = payacceptBill.getString("billstatus");
@@ -162,7 +162,7 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
             // always matches itself.
             long payeracctBankId = payacceptBill.getLong("payeracctbank.bank");
             long currencyId = payacceptBill.getLong("currency");
-            if (!centerAnddCurr.equals(payeracctBankId + "" + currencyId)){
+            if (!centerAnddCurr.equals(payeracctBankId + "_" + currencyId)){
                 errorBillNos.add(payacceptBill.getString("billno"));
             }
         }

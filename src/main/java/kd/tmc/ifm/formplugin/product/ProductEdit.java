@@ -55,9 +55,9 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 		ListShowParameter formShowParameter = (ListShowParameter) args.getFormShowParameter();
 		switch (propName) {
 		case "referrate":
-			// When currency or term is missing, a tip is shown and no filter is added to the
-			// lookup.
+			// When currency or term is missing, a tip is shown and the lookup does not open.
 			if (!checkMustInput()) {
+				args.setCancel(true);
 				return;
 			}
 			// 币种

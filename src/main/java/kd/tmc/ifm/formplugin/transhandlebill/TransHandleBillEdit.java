@@ -101,7 +101,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 						(TransTypeEnum.isAgentPay(transType) || TransTypeEnum.isLinkagePAY(transType))) {
 					// 支付账户已开通银企接口时需二次确认
 					DynamicObject ageAcc = (DynamicObject) this.getModel().getValue("agentpayeraccount");
-					if (ageAcc.getBoolean("issetbankinterface")) {
+					if (ageAcc != null && ageAcc.getBoolean("issetbankinterface")) {
 						this.getView().showConfirm(ResManager.loadKDString("支付账户已经开通银企接口，确认付款将不会发送银行指令，而直接视为付款完成，是否确认？",
 										"TransactionBillEdit_5", "tmc-ifm-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default,
 								new ConfirmCallBackListener(CONFIRM_PAY_CALLBACK_ID, this));

@@ -114,7 +114,7 @@ public class ProductEditTest {
     @Test
     public void theRateListNeedsCurrencyAndTermAndIsFilteredByBoth() {
         Driver product = newProduct();
-        assertTrue(product.openF7("referrate").getListFilterParameter().getQFilters().isEmpty());
+        assertNull(product.openF7("referrate"));
         product.setValue("currency", 31L);
         product.setValue("productterm", "");
         product.openF7("referrate");
