@@ -901,9 +901,9 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
     }
 
     private void AccountOrgChgEvt() {
-        // Clears intobject without firing events, then rebuilds the entry rows for the new
-        // accounting org.
-        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "intobject", null);
+        // Clears intobject and the accounts without firing events, then rebuilds the entry rows for
+        // the new accounting org.
+        TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "intobject", "intobjects");
         createAssItems();
     }
 

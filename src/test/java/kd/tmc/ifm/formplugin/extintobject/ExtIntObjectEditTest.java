@@ -90,6 +90,8 @@ public class ExtIntObjectEditTest {
         assertEquals(Arrays.asList("银行存款/应收账款", false), Arrays.asList(object.getView().getModel().getValue("name"), object.getView().isEnable("detail", 2)));
         object.setValue("intobjects", new Object[] {86L});
         assertEquals(Arrays.asList("86/95/"), rows(object));
+        object.setValue("accountorg", 3L);
+        assertEquals(Arrays.asList(), rows(object));
     }
 
     @Test
