@@ -71,7 +71,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
         // to which label was pressed.
         this.addClickListeners("payerlab","payeelab");
 
-        BasedataEdit currency = (BasedataEdit) this.getControl("receivecurrency");
+        BasedataEdit currency = this.getControl("receivecurrency");
         // The cast assumes receivecurrency is a base-data field on this form.
         currency.addBeforeF7SelectListener(this);
     }
@@ -291,7 +291,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
         // Loads the org's account flagged by isdefaultpay. It fills bank, currency and account
         // from it, or clears all three when none is found.
         DynamicObject defaultAccount = DeductionBankHelper.getDefaultAccount((Long)orgId, "isdefaultpay");
-        DynamicObject bank = EmptyUtil.isNoEmpty(defaultAccount) ? (DynamicObject)defaultAccount.getDynamicObject("bank") : null;
+        DynamicObject bank = EmptyUtil.isNoEmpty(defaultAccount) ? defaultAccount.getDynamicObject("bank") : null;
         this.getModel().setValue("paybank", bank != null ? bank.getPkValue() : null);
         // The currency taken is the default account's own default currency, not one chosen from
         // its currency list.
@@ -313,7 +313,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
         this.setPaymentChannel(true);
         this.controlByPayaccount();
 
-        DynamicObject accountOpenOrg = account != null ? (DynamicObject)account.getDynamicObject("openorg") : null;
+        DynamicObject accountOpenOrg = account != null ? account.getDynamicObject("openorg") : null;
 
         DynamicObjectCollection accountCurrs = account != null ? account.getDynamicObjectCollection("currency") : null;
         // A new account always resets the currency to that account's default currency, discarding
@@ -408,7 +408,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
                 DynamicObjectCollection currencys = bankAccount.getDynamicObjectCollection("currency");
                 // Collects the ids held in fbasedataid of each row in the account's currency list.
                 // An account with no rows yields an empty id set for the in filter.
-                Set<Object> ids = (Set) currencys.stream().map(o -> ((DynamicObject) o).getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
+                Set<Object> ids = currencys.stream().map(o -> o.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
                 ListShowParameter sp = (ListShowParameter)evt.getFormShowParameter();
                 sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
             }
@@ -522,7 +522,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
             // The cross-pay flag is unboxed, so the field must hold a Boolean. When it is true,
             // country, bank address, SWIFT, routing and other codes are copied; otherwise only the
             // province is.
-            boolean iscrosspay = ((Boolean)this.getModel().getValue("iscrosspay")).booleanValue();
+            boolean iscrosspay = (Boolean) this.getModel().getValue("iscrosspay");
             if (true == iscrosspay){
                 this.getModel().setValue("reccountry", returnDataMap.get("reccountry"));
                 this.getModel().setValue("recbankaddress", returnDataMap.get("recbankaddress"));
@@ -633,17 +633,17 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void setPayPic() {
         String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_fkf_80_80.png";
-        Image pic = (Image)this.getControl("payerpic");
+        Image pic = this.getControl("payerpic");
         pic.setUrl(defaultUrl);
 
         defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_skf_80_80.png";
-        pic = (Image)this.getControl("payeepic");
+        pic = this.getControl("payeepic");
         pic.setUrl(defaultUrl);
     }
 
     private void setPaymentIdeMustIpu(){
         String deductionType = (String)this.getModel().getValue("deductiontype");
-        FieldEdit paymentIdentity = (FieldEdit) this.getControl("paymentidentify");
+        FieldEdit paymentIdentity = this.getControl("paymentidentify");
         // Payment identity is required only for centre-agent deductions and optional for all other
         // types.
         paymentIdentity.setMustInput(DeductionTypeEnum.CENTER_AGENT.getValue().equals(deductionType));
@@ -694,8 +694,8 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
         // The helper returns the allowed channels on the left side of the pair and the default
         // channel on the right.
         Pair<List<String>, String> paychannel = PaymentChannelHelper.getPayChannelsAndDef(settleTypeDO,payerAcctBank);
-        List<String> payChannelList = (List<String>) paychannel.getLeft();
-        String defaultPayChannel = (String) paychannel.getRight();
+        List<String> payChannelList = paychannel.getLeft();
+        String defaultPayChannel = paychannel.getRight();
 
         // The combo items are always replaced. The value is overwritten only when resetDefault is
         // true, so callers passing false keep the stored channel.

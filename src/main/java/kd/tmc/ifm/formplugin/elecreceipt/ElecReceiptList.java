@@ -44,7 +44,7 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
         super.afterDoOperation(args);
         AbstractOperate op = (AbstractOperate) args.getSource();
         String key = op.getOperateKey();
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // receiptinner opens receipts for the single row under the cursor, while elecprintpreview
         // opens them for every checked row. Any other operation key falls through with no action.
         switch (key) {

@@ -252,7 +252,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
 
     private void addBeforeF7SelectListener(String ...controls){
         for (String controlName : controls) {
-            BasedataEdit controlF7 = (BasedataEdit)this.getControl(controlName);
+            BasedataEdit controlF7 = this.getControl(controlName);
             controlF7.addBeforeF7SelectListener(this);
         }
     }
@@ -342,7 +342,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
         // when it has none. With no account chosen, the list is left as it is.
         DynamicObject bankAcct = (DynamicObject)this.getModel().getValue("intobject");
         if(bankAcct != null) {
-            List<Long> currencyIds = (List)bankAcct.getDynamicObjectCollection("currency").stream().map((v) -> {
+            List<Long> currencyIds = bankAcct.getDynamicObjectCollection("currency").stream().map((v) -> {
                 return v.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList());
             QFilter filter;

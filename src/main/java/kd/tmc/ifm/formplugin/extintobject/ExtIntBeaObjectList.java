@@ -71,7 +71,7 @@ public class ExtIntBeaObjectList extends AbstractIntObjectList {
     }
 
     private void trackInnerAccountBase(){
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // Only the first selected row is followed, and only the first entry of its intobjects is
         // opened.
@@ -86,7 +86,7 @@ public class ExtIntBeaObjectList extends AbstractIntObjectList {
         //调转至银行账户界面
         BaseShowParameter showParameter = new BaseShowParameter();
         // The linked account opens read-only as a bd_accountbanks form in a new main tab.
-        showParameter.setPkId(((DynamicObject)intObjects.get(0)).getDynamicObject("fbasedataid").getPkValue());
+        showParameter.setPkId(intObjects.get(0).getDynamicObject("fbasedataid").getPkValue());
         showParameter.setFormId("bd_accountbanks");
         showParameter.setStatus(OperationStatus.VIEW);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

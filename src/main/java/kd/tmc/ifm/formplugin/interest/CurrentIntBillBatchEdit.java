@@ -82,7 +82,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
         super.registerListener(e);
         EntryGrid entryGrid = this.getControl("entry");
         entryGrid.addRowClickListener(this);
-        BasedataEdit intObject = (BasedataEdit) this.getView().getControl("intobject");
+        BasedataEdit intObject = this.getView().getControl("intobject");
         intObject.addBeforeF7ViewDetailListener(this::accept);
     }
 
@@ -320,7 +320,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("WF", "TRUE");
         for (int i = 0; i < indexs.length; i++) {
-            Long id = ((DynamicObject) cl.get(indexs[i])).getLong("intbillid");
+            Long id = cl.get(indexs[i]).getLong("intbillid");
             if (EmptyUtil.isNoEmpty(id) &&  TmcDataServiceHelper.exists(id, "ifm_currentintbill")) {
                 TmcOperateServiceHelper.execOperate("unsubmit", "ifm_currentintbill", new Object[]{id}, operateOption, true);
                 TmcOperateServiceHelper.execOperate("delete", "ifm_currentintbill", new Object[]{id}, operateOption, true);
@@ -351,7 +351,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
         super.propertyChanged(e);
         if (StringUtils.equals("actualinstamt", e.getProperty().getName())) {
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
-            DynamicObject currentEntry = (DynamicObject)this.getModel().getEntryRowEntity("entry", entryCurrentRowIndex);
+            DynamicObject currentEntry = this.getModel().getEntryRowEntity("entry", entryCurrentRowIndex);
             String intSource = (String)this.getModel().getValue("intsource");
             // The comment type follows the header source: INNERACCT maps to INTERNAL and any other
             // source maps to EXTERNAL.
@@ -368,9 +368,9 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
                 intObjectName = intObject.getString("name");
             }
 
-            DynamicObject currency = (DynamicObject)currentEntry.getDynamicObject("currency");
+            DynamicObject currency = currentEntry.getDynamicObject("currency");
             Date bizDate = (Date)this.getModel().getValue("bizdate");
-            BigDecimal intAmt = (BigDecimal)currentEntry.getBigDecimal("actualinstamt");
+            BigDecimal intAmt = currentEntry.getBigDecimal("actualinstamt");
             this.getModel().setValue("intcomment",
                     this.genIntComment(bizType, intObjectName, bizDate, currency, intAmt), entryCurrentRowIndex);
         }

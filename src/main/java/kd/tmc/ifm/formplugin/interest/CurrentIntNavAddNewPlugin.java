@@ -63,7 +63,7 @@ public class CurrentIntNavAddNewPlugin extends AbstractNavAddNewPlugin {
                 // Currency comes from the first row of the account's currency collection. The
                 // interest period runs from the day after the object's lastintdate to endIntDate,
                 // and the object's iscaloverint flag is passed through.
-                DynamicObject currency = ((DynamicObject) bankAcct.getDynamicObjectCollection("currency").get(0)).getDynamicObject("fbasedataid");
+                DynamicObject currency = bankAcct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid");
                 DynamicObject intObject = intObjectBankDates.get(bankAcct.getPkValue());
                 Date lastIntDate = intObject.getDate("lastintdate");
                 IntBillInfo callInt = InterestCalcHelper.callInt(bankAcct, currency, DateUtils.getNextDay(lastIntDate, 1), endIntDate, intObject.getBoolean("iscaloverint"));

@@ -157,11 +157,11 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
             evt.setCancel(true);
             return;
         }
-        DynamicObjectCollection inneraccts = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("intobjects");
-        DynamicObject inneracct = ((DynamicObject)inneraccts.get(0)).getDynamicObject("fbasedataid");
+        DynamicObjectCollection inneraccts = this.getModel().getDataEntity().getDynamicObjectCollection("intobjects");
+        DynamicObject inneracct = inneraccts.get(0).getDynamicObject("fbasedataid");
         DynamicObjectCollection currencys = inneracct.getDynamicObjectCollection("currency");
         if (EmptyUtil.isNoEmpty(currencys)) {
-            long currencyId = ((DynamicObject)currencys.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            long currencyId = currencys.get(0).getDynamicObject("fbasedataid").getLong("id");
             QFilter filter = new QFilter("currency.fbasedataid", "=", currencyId)
                     .and(getFilterByFInOrg(false))
                     .and(new QFilter("bank", "=", inneracct.getDynamicObject("bank").getPkValue()))
@@ -186,10 +186,10 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
             evt.setCancel(true);
             return;
         }
-        DynamicObject inneracct = ((DynamicObject)intObjects.get(0)).getDynamicObject("fbasedataid");
+        DynamicObject inneracct = intObjects.get(0).getDynamicObject("fbasedataid");
         DynamicObjectCollection currencys = inneracct.getDynamicObjectCollection("currency");
         if (EmptyUtil.isNoEmpty(currencys)) {
-            long currencyId = ((DynamicObject)currencys.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            long currencyId = currencys.get(0).getDynamicObject("fbasedataid").getLong("id");
             QFilter qFilter = new QFilter("currency", "=", currencyId);
             qFilter.and(new QFilter("hist_entry.e_effectivedate", "<=", this.getModel().getValue("startintdate")));
             ListShowParameter sp = (ListShowParameter)evt.getFormShowParameter();
@@ -218,7 +218,7 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
                  // collection passes null, which clears intobject and leaves the other fields
                  // untouched.
                  DynamicObjectCollection inneraccts = (DynamicObjectCollection)e.getChangeSet()[0].getNewValue();
-                 DynamicObject inneracct = EmptyUtil.isNoEmpty(inneraccts) ? ((DynamicObject)inneraccts.get(0)).getDynamicObject("fbasedataid") : null;
+                 DynamicObject inneracct = EmptyUtil.isNoEmpty(inneraccts) ? inneraccts.get(0).getDynamicObject("fbasedataid") : null;
                  setOtherValueByBdAccount(inneracct);
                  break;
             default:
@@ -305,7 +305,7 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
         Date intDate = innertAcct.getDate("interestdate");
         if (EmptyUtil.isNoEmpty(intDate)) {
             this.getModel().setValue("lastintdate",intDate);
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {"lastintdate"});
+            this.getView().setEnable(Boolean.FALSE, "lastintdate");
         } else {
             this.getModel().setValue("lastintdate",this.getModel().getValue("startintdate"));
         }

@@ -59,7 +59,7 @@ public class IntObjectList extends AbstractIntObjectList {
             return;
         }
         BaseShowParameter showParameter = new BaseShowParameter();
-        showParameter.setPkId(((DynamicObject)intObjects.get(0)).getDynamicObject("fbasedataid").getPkValue());
+        showParameter.setPkId(intObjects.get(0).getDynamicObject("fbasedataid").getPkValue());
         showParameter.setFormId("ifm_inneracct");
         showParameter.setStatus(OperationStatus.VIEW);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -218,8 +218,8 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
                 // to new 200 clears them, while a first choice (old null, read as 0) or
                 // reselecting the same id keeps them.
                 if (oldId != 0L && oldId != newId) {
-                    this.getModel().setValue("agentfinorg", (Object) null);
-                    this.getModel().setValue("agentpayeraccount", (Object) null);
+                    this.getModel().setValue("agentfinorg", null);
+                    this.getModel().setValue("agentpayeraccount", null);
                 }
                 break;
             case "agentfinorg":
@@ -230,7 +230,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
                 // Changing the institution invalidates the account but not the category, so only
                 // the account is cleared here.
                 if (oldId != 0L && oldId != newId) {
-                    this.getModel().setValue("agentpayeraccount", (Object) null);
+                    this.getModel().setValue("agentpayeraccount", null);
                 }
                 break;
             default:
@@ -243,7 +243,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
         boolean isBei = PaymentChanEnum.BEI.getValue().equals(paymentChannel);
         // The receiving bank name panel is visible only while the channel equals the BEI value;
         // any other or empty channel hides it.
-        this.getView().setVisible(isBei, new String[]{"recaccbanknameflex1"});
+        this.getView().setVisible(isBei, "recaccbanknameflex1");
     }
 
     private void propChgAgentAcount(DynamicObject newValue) {
@@ -274,7 +274,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
     private void setPayerInfo4Lb() {
         String controlName = "orgpic";
         String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_fkf_80_80.png";
-        Image orgPic = (Image) this.getControl(controlName);
+        Image orgPic = this.getControl(controlName);
         orgPic.setUrl(defaultUrl);
         DynamicObject payerAcctBankObject = (DynamicObject) this.getModel().getValue("payeracctbank");
         DynamicObject currencyObject = (DynamicObject) this.getModel().getValue("currency");
@@ -303,14 +303,14 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
 
     private void setPayeeInfo4Lb() {
         String controlName = "payeepic";
-        Image payeePic = (Image) this.getControl(controlName);
+        Image payeePic = this.getControl(controlName);
         String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_skf_80_80.png";
         payeePic.setUrl(defaultUrl);
         ((Label) this.getControl("recaccbanknametext")).setText((String) this.getModel().getValue("recaccbankname"));
     }
 
     private void setFinOrgF7Filter() {
-        BasedataEdit finOrg = (BasedataEdit) this.getControl("agentfinorg");
+        BasedataEdit finOrg = this.getControl("agentfinorg");
         // Without a chosen bank category the institution list is shown unfiltered.
         finOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject bankCateObject = (DynamicObject) this.getModel().getValue("agentfinorgcat");
@@ -323,7 +323,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
     }
 
     private void setFinAccF7Filter() {
-        BasedataEdit finAcc = (BasedataEdit) this.getControl("agentpayeraccount");
+        BasedataEdit finAcc = this.getControl("agentpayeraccount");
         finAcc.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // The account list always excludes inner accounts; the further conditions are ANDed on
             // as model values allow.
@@ -356,7 +356,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
     }
 
     private void setSettleTypeF7Filter() {
-        BasedataEdit settleTypeControl = (BasedataEdit) this.getControl("settletype");
+        BasedataEdit settleTypeControl = this.getControl("settletype");
         settleTypeControl.addBeforeF7SelectListener((evt) -> {
             DynamicObject payAcct = (DynamicObject) this.getModel().getValue("agentpayeraccount");
             ListShowParameter showPara = (ListShowParameter) evt.getFormShowParameter();
@@ -439,8 +439,8 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
             // The helper returns the allowed channels (left) and the default channel (right) for
             // the settlement type and payer account, either of which may still be empty.
             Pair<List<String>, String> paychannel = PaymentChannelHelper.getPayChannelsAndDef(settleTypeDO, payerAcctBank);
-            List<String> payChannelList = (List)paychannel.getLeft();
-            String defaultPayChannel = (String)paychannel.getRight();
+            List<String> payChannelList = paychannel.getLeft();
+            String defaultPayChannel = paychannel.getRight();
             // The combo box is restricted to the allowed channels before any default is written,
             // so the value set below is one of the offered items.
             TmcViewInputHelper.resetComboItems(payChannelList, "paymentchannel", this.getView());

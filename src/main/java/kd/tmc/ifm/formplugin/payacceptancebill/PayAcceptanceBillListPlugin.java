@@ -114,7 +114,7 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
         // message.
         int billCount = operationResult.getBillCount();
         // 域：billstatus.单据状态  bizstatus.业务状态  transtype.交易类型
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // The list's current sort is reused both as an extra queried field and as the order-by.
         // Removing "desc" and "asc" turns, for example, "bizdate desc" into a plain column name,
         // and a null sort falls back to "id".
@@ -202,7 +202,7 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
                 // success message, while false leaves the list as it is.
                 boolean result = (Boolean)closedCallBackEvent.getReturnData();
                 if (result) {
-                    BillList billList = (BillList)this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     billList.refreshData();
                     this.getView().showSuccessNotification(ResManager.loadKDString("提交成功","PayAcceptanceBillListPlugin_6","tmc-ifm-formplugin",new Object[0]));
                 }
@@ -238,7 +238,7 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
         } else {
             this.getView().showErrorNotification(ResManager.loadKDString("退单失败。","PayAcceptanceBillListPlugin_4","tmc-ifm-formplugin",new Object[0]));
         }
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.refreshData();
     }
 

@@ -184,7 +184,7 @@ public class LDProductEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         if(opStatus == OperationStatus.ADDNEW){
             return;
         }
-        DynamicObject product = (DynamicObject)getModel().getDataEntity();
+        DynamicObject product = getModel().getDataEntity();
         // If the product itself is unreferenced, a non-loan product also counts as referenced when
         // a cim_investvarieties record with the same number is referenced.
         boolean refrenced = BaseDataRefrenceHelper.isRefrenced(product.getDataEntityType().getName(), product.getPkValue());
@@ -202,6 +202,6 @@ public class LDProductEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         }
         // The service category is editable only when neither the product nor its matching
         // investment variety is referenced.
-        this.getView().setEnable(!refrenced, new String[]{"servicecategory"});
+        this.getView().setEnable(!refrenced, "servicecategory");
     }
 }

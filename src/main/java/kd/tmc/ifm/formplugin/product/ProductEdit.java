@@ -129,7 +129,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 			// not kept.
 			this.getModel().setValue("price_num", 0);
 			this.getModel().setValue("price", null);
-			DynamicObject product = (DynamicObject) this.getModel().getDataEntity();
+			DynamicObject product = this.getModel().getDataEntity();
 			if (!product.getBoolean("floatrate")) {
 				setPriceNumMustInput();
 			} else {
@@ -140,7 +140,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 		}
 		// Runs after every property change, but setListPrice itself rebuilds the price only for
 		// rate-related properties.
-		DynamicObject product = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject product = this.getModel().getDataEntity();
 		if (product.getBoolean("floatrate")) {
 			setListPrice(propName);
 		}
@@ -190,7 +190,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 	 * 设置标价
 	 */
 	private void setListPrice(String propName) {
-		DynamicObject product = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject product = this.getModel().getDataEntity();
 		// Only these five properties trigger a rebuild of the price.
 		if (Objects.equals(propName, "referrate") || Objects.equals(propName, "floatdirection")
 				|| Objects.equals(propName, "floatrate") || Objects.equals(propName, "floatpoints")
@@ -266,7 +266,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 		// into the entry row does not mark the form as modified.
 		boolean isDataChange = this.getModel().getDataChanged();
 		IDataModel model = this.getModel();
-		String serviceCategory = (String) model.getDataEntity().getString("servicecategory");
+		String serviceCategory = model.getDataEntity().getString("servicecategory");
 		// Deposit rows copy limit, unit and numeric price. Other rows copy the floating-rate
 		// fields and copy the numeric price only when the rate is not floating.
 		if (Objects.equals(serviceCategory, ServiceCategoryEnum.DEPOSIT.getValue())) {

@@ -279,15 +279,15 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 
 	private void viewBankpayBill() {
 		DynamicObjectCollection bankpayBills = null;
-		long billId = ((Long) this.getModel().getValue("id")).longValue();
+		long billId = (Long) this.getModel().getValue("id");
 		if (billId > 0L) {
-			QFilter filter = (new QFilter("srcbilltype", "=", "ifm_transhandlebill")).and(new QFilter("sourcebillid", "=", Long.valueOf(billId)));
+			QFilter filter = (new QFilter("srcbilltype", "=", "ifm_transhandlebill")).and(new QFilter("sourcebillid", "=", billId));
 			bankpayBills = QueryServiceHelper.query("bei_bankpaybill", "id", new QFilter[]{filter});
 		}
 
 		if (bankpayBills != null && bankpayBills.size() > 0) {
 			BillShowParameter showParameter = new BillShowParameter();
-			showParameter.setPkId(((DynamicObject) bankpayBills.get(0)).get("id"));
+			showParameter.setPkId(bankpayBills.get(0).get("id"));
 			showParameter.setFormId("bei_bankpaybill");
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			showParameter.setStatus(OperationStatus.VIEW);
@@ -303,7 +303,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 	private void setPayerInfo4Lb(){
 
 		String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_fkf_80_80.png";
-		Image orgPic = (Image) this.getControl("orgpic");
+		Image orgPic = this.getControl("orgpic");
 		orgPic.setUrl(defaultUrl);
 		DynamicObject payerAcctBankObject = (DynamicObject) this.getModel().getValue("payeracctbank");
 		DynamicObject currencyObject = (DynamicObject) this.getModel().getValue("currency");
@@ -329,13 +329,13 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 	}
 
 	private void setPayeeInfo4Lb(){
-		Image payeePic = (Image) this.getControl("payeepic");
+		Image payeePic = this.getControl("payeepic");
 		String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_skf_80_80.png";
 		payeePic.setUrl(defaultUrl);
 	}
 
 	private void setFinOrgF7Filter() {
-		BasedataEdit finOrg = (BasedataEdit) this.getControl("agentfinorg");
+		BasedataEdit finOrg = this.getControl("agentfinorg");
 		finOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			DynamicObject bankCateObject = (DynamicObject) this.getModel().getValue("agentfinorgcat");
 			if (bankCateObject != null) {
@@ -347,7 +347,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 
 	private void setFinAccF7Filter() {
 
-		BasedataEdit finAcc = (BasedataEdit) this.getControl("agentpayeraccount");
+		BasedataEdit finAcc = this.getControl("agentpayeraccount");
 		finAcc.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			QFilter accFilter = new QFilter("acctclassify", "!=", AcctClassifyEnum.INNER_ACCOUNT.getValue());
 			DynamicObject bankCateObject = (DynamicObject) this.getModel().getValue("agentfinorgcat");

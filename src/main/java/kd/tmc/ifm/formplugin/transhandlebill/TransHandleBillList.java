@@ -250,7 +250,7 @@ public class TransHandleBillList extends AbstractTmcBillBaseList {
     }
 
     private void afterDoPay(OperationResult operationResult) {
-        List<Object> pks = (List<Object>) operationResult.getSuccessPkIds();
+        List<Object> pks = operationResult.getSuccessPkIds();
         List<IOperateInfo> validateInfo = operationResult.getAllErrorOrValidateInfo();
 
         StringBuilder error = new StringBuilder();
