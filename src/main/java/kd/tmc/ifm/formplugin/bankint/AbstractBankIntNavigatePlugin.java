@@ -95,7 +95,7 @@ public abstract class AbstractBankIntNavigatePlugin extends AbstractFormPlugin i
                 this.initIntObjectFilter(evt);
                 break;
             case "company":
-                this.initCompaynFilter(evt);
+                this.initCompanyFilter(evt);
                 break;
             default:
                 break;
@@ -280,7 +280,7 @@ public abstract class AbstractBankIntNavigatePlugin extends AbstractFormPlugin i
         showParameter.getListFilterParameter().getQFilters().add(filter);
     }
 
-    private void initCompaynFilter(BeforeF7SelectEvent evt) {
+    private void initCompanyFilter(BeforeF7SelectEvent evt) {
         ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
         //权限，需要区分银行和企业
         List<Long> authOrgIds = this.getAuthOrgIds();
@@ -331,7 +331,7 @@ public abstract class AbstractBankIntNavigatePlugin extends AbstractFormPlugin i
      * @return
      */
     private Map<Object, IntBillInfo> calcInterest() {
-        Map<Object, IntBillInfo> currentInt = new HashMap<>(16);
+        Map<Object, IntBillInfo> calcInterests = new HashMap<>(16);
         Date endIntDate = (Date) this.getModel().getValue("endintdate");
         //本金变更时是否分段计息
         boolean isSegmForPrincChg = false;
@@ -353,11 +353,11 @@ public abstract class AbstractBankIntNavigatePlugin extends AbstractFormPlugin i
             // Objects whose result or amount is empty are left out, so the map may hold fewer keys
             // than objects loaded; if none remain, validation reports the no-interest tip.
             if (EmptyUtil.isNoEmpty(callInt) && EmptyUtil.isNoEmpty(callInt.getAmount())) {//数据正常则进行处理
-                currentInt.put(intObject.getPkValue(), callInt);
+                calcInterests.put(intObject.getPkValue(), callInt);
             }
 
         }
-        return currentInt;
+        return calcInterests;
     }
 
     /**

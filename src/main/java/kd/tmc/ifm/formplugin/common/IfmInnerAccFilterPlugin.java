@@ -145,16 +145,16 @@ public class IfmInnerAccFilterPlugin extends AbstractTmcBillBaseList {
      * Same shape as initBankItemsList, but the caption is the account number rather than the name.
      */
     private List<ComboItem> initAccItemsList(List<DynamicObject> innerAccounts) {
-        List<ComboItem> sCItems = new ArrayList<>(10);
+        List<ComboItem> accItems = new ArrayList<>(10);
         if (!CollectionUtils.isEmpty(innerAccounts)) {
             for(DynamicObject innerAccount : innerAccounts) {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(innerAccount.getString("bankaccountnumber")));
                 item.setValue(innerAccount.getString("id"));
-                sCItems.add(item);
+                accItems.add(item);
             }
         }
-        return sCItems;
+        return accItems;
     }
 
     /**
@@ -186,8 +186,8 @@ public class IfmInnerAccFilterPlugin extends AbstractTmcBillBaseList {
      */
     private void setColFilters(String fieldName, List<QFilter> filters) {
         if (StringUtils.startsWith(fieldName, "bank.")) {
-            QFilter innerAccQFilter = new QFilter("finorgtype.type", "=", FinOrgTypeEnum.CLEARINGHOUSE.getValue());
-            filters.add(innerAccQFilter);
+            QFilter clearingHouseQFilter = new QFilter("finorgtype.type", "=", FinOrgTypeEnum.CLEARINGHOUSE.getValue());
+            filters.add(clearingHouseQFilter);
         }
         if (StringUtils.startsWith(fieldName, "accountbank.")) {
             QFilter innerAccQFilter = new QFilter("acctclassify", "=", AcctClassifyEnum.INNER_ACCOUNT.getValue());

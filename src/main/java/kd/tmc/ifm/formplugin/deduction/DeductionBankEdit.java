@@ -137,7 +137,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
             // 수금인구분
             case "payeetype":
                 // 수금인구분 정보 Clear
-                this.payerTypeChange();
+                this.payeeTypeChange();
                 break;
             // 공제은행계정
             case "paybankaccount":
@@ -250,7 +250,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
      * Clears every payee-side field: text fields get empty strings and references get null. It is
      * also used by scOrgChange when the settlement org changes.
      */
-    private void payerTypeChange() {
+    private void payeeTypeChange() {
         this.getModel().setValue("payeebanknum", "");
         this.getModel().setValue("receiveaccount", null);
         this.getModel().setValue("payeebank", null);
@@ -271,7 +271,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
         this.controlByPayaccount();
 
         // 지출기구가 변경된 경우 수금명세 정보를 초기화한다.
-        this.payerTypeChange();
+        this.payeeTypeChange();
 
         // Without an org, the payer account, bank and currency are cleared and nothing is
         // defaulted.

@@ -97,8 +97,7 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
             // Every matching column gets the same acctItems list. Its existing options are cleared
             // and replaced, so only accounts that pass getAccountBankFilter are offered.
             if (fieldName.startsWith("accountbank.bankaccountnumber")) {
-                List<ComboItem> listcomitem =  commonFilterColumn.getComboItems();
-                listcomitem.clear();
+                commonFilterColumn.getComboItems().clear();
                 commonFilterColumn.setComboItems(acctItems);
             }
         }

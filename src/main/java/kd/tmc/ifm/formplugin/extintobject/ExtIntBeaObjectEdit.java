@@ -86,7 +86,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
                 break;
             }
             case "accountorg": {
-                this.AccountOrgChgEvt();
+                this.accountOrgChgEvt();
                 break;
             }
             case "intobjects": {
@@ -132,7 +132,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
     /**
      * 【银行计息对象维护】核算组织变更业务,影响：计息对象
      */
-    private void AccountOrgChgEvt(){
+    private void accountOrgChgEvt(){
         TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), new String[]{"intobject", "intobjects"});
     }
     /**
@@ -143,12 +143,12 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
         // Only the first entry of the multi-select intobjects counts, and it becomes both
         // intobject and intinneracct. An empty selection clears both fields but leaves the
         // currency unchanged.
-        DynamicObject accout = EmptyUtil.isNoEmpty(intObjects) ? intObjects.get(0).getDynamicObject("fbasedataid") : null;
-        this.getModel().setValue("intobject", accout);
-        this.getModel().setValue("intinneracct", accout);
+        DynamicObject bankAcct = EmptyUtil.isNoEmpty(intObjects) ? intObjects.get(0).getDynamicObject("fbasedataid") : null;
+        this.getModel().setValue("intobject", bankAcct);
+        this.getModel().setValue("intinneracct", bankAcct);
         //若选了计息对象，则币种为计息对象的默认币种
-        if (accout != null) {
-            DynamicObject defaultcurrency = accout.getDynamicObject("defaultcurrency");
+        if (bankAcct != null) {
+            DynamicObject defaultcurrency = bankAcct.getDynamicObject("defaultcurrency");
             // Setting currency fires currencyChgEvt, which rebuilds the name from the new account
             // and currency.
             this.getModel().setValue("currency",defaultcurrency !=null ? defaultcurrency.getPkValue():null);
@@ -302,8 +302,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
             return;
         }
         //币种=计息币种
-        QFilter qfilter3 = new QFilter("currency", "=", intCurrency.getPkValue());
-        qFilters.add(qfilter3);
+        qFilters.add(new QFilter("currency", "=", intCurrency.getPkValue()));
     }
 
     private void initAccountOrgControlEvi(BeforeF7SelectEvent evt){
@@ -386,14 +385,13 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
         // Collects the accounting orgs linked to org, plus the org itself when fisaccounting is
         // true. HashSet.add returns false for a repeat, so the stream filter drops duplicates; for
         // example, [5, 7, 5] yields {5, 7}.
-        Set<Long> accountId = new HashSet<>(16);
+        Set<Long> seenOrgIds = new HashSet<>(16);
         Long orgId = org.getLong("id");
         List<Long> accountOrgIds = OrgUnitServiceHelper.getFromOrgs("08", orgId, "10");
         if (org.getBoolean("fisaccounting")) {
             accountOrgIds.add(orgId);
         }
-        Set<Long> collect = accountOrgIds.stream().filter(accountId::add).collect(Collectors.toSet());
-        return collect;
+        return accountOrgIds.stream().filter(seenOrgIds::add).collect(Collectors.toSet());
     }
 
     /**
@@ -414,8 +412,8 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
     private boolean checkupdate() {
         // A record counts as stored when a row with the model's id can be loaded. The id of an
         // unsaved model finds none.
-        DynamicObject exitIntObject = BusinessDataServiceHelper.loadSingle("ifm_extintobject", "id,lastintdate",
+        DynamicObject existIntObject = BusinessDataServiceHelper.loadSingle("ifm_extintobject", "id,lastintdate",
                 new QFilter[]{new QFilter("id", "=", this.getModel().getDataEntity().getLong("id"))});
-        return EmptyUtil.isNoEmpty(exitIntObject);
+        return EmptyUtil.isNoEmpty(existIntObject);
     }
 }

@@ -62,8 +62,8 @@ public class ExtIntBeaObjectList extends AbstractIntObjectList {
         String operateKey = formOperate.getOperateKey();
         if ("trackinner".equals(operateKey)) {
             // trackinner does nothing unless a selected id is available.
-            Long rows = this.getSelectedId();
-            if (EmptyUtil.isEmpty(rows)) {
+            Long selectedId = this.getSelectedId();
+            if (EmptyUtil.isEmpty(selectedId)) {
                 return;
             }
             this.trackInnerAccountBase();

@@ -134,7 +134,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
                 orgChgEvt();
                 break;
             case "accountorg":
-                AccountOrgChgEvt();
+                accountOrgChgEvt();
                 break;
             default:
                 // do nothing
@@ -230,17 +230,17 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
 
             // The popup returns the chosen rows. If nothing was chosen, the row's existing
             // detailid and detail stay as they were.
-            ListSelectedRowCollection selectedRow = (ListSelectedRowCollection) evt.getReturnData();
-            if (EmptyUtil.isEmpty(selectedRow)) {
+            ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) evt.getReturnData();
+            if (EmptyUtil.isEmpty(selectedRows)) {
                 return;
             }
             IDataModel model = this.getModel();
-            List<Object> billIds = selectedRow.stream().map(row -> row.getPrimaryKeyValue())
+            List<Object> billIds = selectedRows.stream().map(row -> row.getPrimaryKeyValue())
                     .collect(Collectors.toList());
             //当前行
             int currRowIndex = model.getEntryCurrentRowIndex("entry");
             //明细id字符串
-            String billIdStr = selectedRow.stream()
+            String billIdStr = selectedRows.stream()
                     .map(row -> row.getPrimaryKeyValue().toString())
                     .collect(Collectors.joining(";"));
             // Ids are joined with ";", so ids 101 and 102 give "101;102". showAsstDetailF7 and
@@ -606,9 +606,8 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
         IDataModel model = this.getModel();
         DynamicObjectCollection intObjects = (DynamicObjectCollection) model.getValue("intobjects");
         boolean relate = (Boolean) model.getValue("relateitem");
-        String name;
         // 不关联核算项目-将选中的计息对象拼接为名称
-        name = intObjects.stream().map(o -> o.getDynamicObject("fbasedataid").getString("name"))
+        String name = intObjects.stream().map(o -> o.getDynamicObject("fbasedataid").getString("name"))
                 .collect(Collectors.joining("/"));
         if (!relate) {
             model.setValue("name", name);
@@ -622,17 +621,17 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
             StringBuilder headName = new StringBuilder();
             // 拼接计息对象名称与核算项目明细
             for (DynamicObject intObject : intObjects) {
-                DynamicObject obj = intObject.getDynamicObject("fbasedataid");
-                String objName = obj.getString("name");
+                DynamicObject account = intObject.getDynamicObject("fbasedataid");
+                String accountName = account.getString("name");
                 // 计息对象+核算项目(多值)
                 String detail = entry.stream()
                         .filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("glaccount")) && o.getDynamicObject("glaccount")
-                                .getLong("id") == obj.getLong("id") && o.getBoolean("select")).map(o -> o.getString("detail"))
+                                .getLong("id") == account.getLong("id") && o.getBoolean("select")).map(o -> o.getString("detail"))
                         .collect(Collectors.joining("_"));
                 if (headName.length() > 0) {
                     headName.append("/");
                 }
-                headName.append(objName).append(detail);
+                headName.append(accountName).append(detail);
             }
             name = headName.toString();
         }
@@ -717,9 +716,9 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
      */
     private boolean checkupdate() {
         // Loads the record by the model's id; a result means the record is already stored.
-        DynamicObject exitIntObject = BusinessDataServiceHelper.loadSingle("ifm_extintobject", "id,lastintdate",
+        DynamicObject existIntObject = BusinessDataServiceHelper.loadSingle("ifm_extintobject", "id,lastintdate",
                 new QFilter[]{new QFilter("id", "=", this.getModel().getDataEntity().getLong("id"))});
-        return EmptyUtil.isNoEmpty(exitIntObject);
+        return EmptyUtil.isNoEmpty(existIntObject);
     }
 
     /**
@@ -743,9 +742,9 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
             // detail leaves), every enabled, audited record of the value source type that the
             // accounting org may use is taken from the cache.
             if (EmptyUtil.isNoEmpty(detailIdStr) && !StringUtils.equals(detailIdStr, "0")) {
-                String[] arrs = detailIdStr.split(";");
-                for (String arr : arrs) {
-                    ids.add(Long.valueOf(arr));
+                String[] detailIds = detailIdStr.split(";");
+                for (String detailId : detailIds) {
+                    ids.add(Long.valueOf(detailId));
                 }
             } else {
                 DynamicObject accountOrg = (DynamicObject) this.getModel().getValue("accountorg");
@@ -788,8 +787,8 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
 
         int count = 0;
 
-        for (Map.Entry<Object, List<Object>> entrySet : data.entrySet()) {
-            List<Object> value = entrySet.getValue();
+        for (Map.Entry<Object, List<Object>> entry : data.entrySet()) {
+            List<Object> value = entry.getValue();
             if (EmptyUtil.isNoEmpty(value)) {
                 count += value.size();
             }
@@ -828,15 +827,15 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
 
         // 过滤明细行信息 核算项目
         DynamicObjectCollection entrys = model.getEntryEntity("entry");
-        List<Object> selectIterms = entrys.stream().filter(v -> v.getBoolean("select"))
+        List<Object> selectItems = entrys.stream().filter(v -> v.getBoolean("select"))
                 .map(v -> v.getDynamicObject("asstactitem").getPkValue())
                 .collect(Collectors.toList());
-        if (EmptyUtil.isEmpty(selectIterms)) {
+        if (EmptyUtil.isEmpty(selectItems)) {
             return;
         }
 
         // They must also have an entry row for one of the items selected here.
-        qfilter.and("entry.asstactitem.id", "in", selectIterms);
+        qfilter.and("entry.asstactitem.id", "in", selectItems);
 
         // 查询计息对象信息
         Map<Object, DynamicObject> extIntobjectFromDB =
@@ -854,7 +853,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
             if (EmptyUtil.isEmpty(flexs)) {
                 continue;
             }
-            flexEntrys.addAll(flexs.stream().collect(Collectors.toList()));
+            flexEntrys.addAll(flexs);
         }
         // The detailid values of the stored records' selected rows are grouped by item primary
         // key.
@@ -886,7 +885,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
     private void orgChgEvt() {
         // A new org invalidates the accounting org and account selections, so they are cleared
         // without firing their change events. If exactly one accounting org exists it is filled
-        // in, which does fire AccountOrgChgEvt.
+        // in, which does fire accountOrgChgEvt.
         TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "accountorg", "intobject",
                 "intobjects");
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
@@ -900,7 +899,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
         setCurrency();
     }
 
-    private void AccountOrgChgEvt() {
+    private void accountOrgChgEvt() {
         // Clears intobject and the accounts without firing events, then rebuilds the entry rows for
         // the new accounting org.
         TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "intobject", "intobjects");
@@ -909,18 +908,18 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
 
     private void selectItemChgEvt() {
         IDataModel model = this.getModel();
-        int currencyRow = model.getEntryCurrentRowIndex("entry");
-        DynamicObject currentEntry = model.getEntryRowEntity("entry", currencyRow);
+        int currRowIndex = model.getEntryCurrentRowIndex("entry");
+        DynamicObject currentEntry = model.getEntryRowEntity("entry", currRowIndex);
         if (EmptyUtil.isEmpty(currentEntry)) {
             return;
         }
         boolean isSelect = currentEntry.getBoolean("select");
         // The current row's detail and detailid cells follow its select flag. Unselecting a row
         // clears both values without firing change events.
-        this.getView().setEnable(isSelect, currencyRow, "detail", "detailid");
+        this.getView().setEnable(isSelect, currRowIndex, "detail", "detailid");
         if (!isSelect) {
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), model, "detailid", null, currencyRow);
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), model, "detail", null, currencyRow);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), model, "detailid", null, currRowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), model, "detail", null, currRowIndex);
         }
 
         if (isBatchAdd()) {

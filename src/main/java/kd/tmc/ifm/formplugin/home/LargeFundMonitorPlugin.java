@@ -67,7 +67,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin implements HyperL
     /**
      * 内转业务类型
      */
-    private static final String BIZTYPE_ONE = "1";
+    private static final String BIZTYPE_INNER_TRANSFER = "1";
     /**
      * 流水id
      */
@@ -124,7 +124,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin implements HyperL
         // filter that always excludes that type from the query.
         ComboProp prop = (ComboProp) transdetail.getProperties().get("biztype");
         List<ComboItem> items = prop.getComboItems().stream()
-                .filter(i -> !i.getValue().equals(BIZTYPE_ONE))
+                .filter(i -> !i.getValue().equals(BIZTYPE_INNER_TRANSFER))
                 .map(v -> new ComboItem(v.getName(), v.getValue()))
                 .collect(Collectors.toList());
         ((ComboEdit) this.getControl("biztype")).setComboItems(items);
@@ -144,14 +144,14 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin implements HyperL
         if("btn_setup".equals(key)) {
             // Reads the single setup record if there is one; when none exists no pk is set, so the
             // form opens without an existing record.
-            DynamicObject setupId = QueryServiceHelper.queryOne("ifm_largefund_setup", "id", null);
+            DynamicObject setup = QueryServiceHelper.queryOne("ifm_largefund_setup", "id", null);
             BaseShowParameter formParam = new BaseShowParameter();
             formParam.setFormId("ifm_largefund_setup");
             OpenStyle openStyle = new OpenStyle();
             openStyle.setShowType(ShowType.Modal);
             formParam.setOpenStyle(openStyle);
-            if (setupId != null) {
-                formParam.setPkId(setupId.getLong("id"));
+            if (setup != null) {
+                formParam.setPkId(setup.getLong("id"));
             }
             // Defaults to read-only and only switches to edit when the permission check for the
             // current user and app passes.
@@ -190,16 +190,16 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin implements HyperL
                 "period, biztype, paythreshold, recthreshold", null);
         // With no setup record the fixed default rules apply instead.
         if (setting == null) {
-            return defaultFitler();
+            return defaultFilter();
         }
-        String pd = setting.getString("period");
+        String period = setting.getString("period");
         Date currDate = DateUtils.getCurrentDate();
         Date startDate = null;
         Date endDate = currDate;
         // Picks the start and end dates from the saved period. The last-month options end today,
         // while thismonth and thisquarter end on the last day of the current month. An unknown
         // value falls back to one month back.
-        switch (pd) {
+        switch (period) {
             case LASTONEMONTH :
                 startDate = DateUtils.getLastMonth(currDate, 1);
                 break;
@@ -225,7 +225,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin implements HyperL
         // 业务类型
         String biztype = setting.getString("biztype");
         // Type "1" is always excluded; saved types only narrow the filter further.
-        QFilter biztypeQF = new QFilter("biztype", "!=", BIZTYPE_ONE);
+        QFilter biztypeQF = new QFilter("biztype", "!=", BIZTYPE_INNER_TRANSFER);
         if (EmptyUtil.isNoEmpty(biztype)) {
             // Blank pieces are dropped, so "2,,3" gives ["2","3"]; if nothing is left, only the
             // exclusion of "1" applies.
@@ -254,14 +254,14 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin implements HyperL
     /**
      * 默认筛选条件
      */
-    private QFilter defaultFitler() {
+    private QFilter defaultFilter() {
         // Default window runs from one month back through the end of today, because the upper
         // bound is the start of the next day.
         Date startDate = DateUtils.getLastMonth(DateUtils.getCurrentDate(), 1);
         Date endDate = DateUtils.getNextDay(DateUtils.getCurrentDate(), 1);
         QFilter qFilter = new QFilter("bizdate", ">=", startDate);
         qFilter.and(new QFilter("bizdate", "<", endDate));
-        qFilter.and(new QFilter("biztype", "!=", BIZTYPE_ONE));
+        qFilter.and(new QFilter("biztype", "!=", BIZTYPE_INNER_TRANSFER));
         // By default only payments above LargeFundMonitorProp.MILLION are shown; receipts are not
         // checked.
         qFilter.and(new QFilter("debitamount", ">", LargeFundMonitorProp.MILLION));

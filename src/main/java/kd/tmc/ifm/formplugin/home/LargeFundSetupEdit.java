@@ -29,14 +29,14 @@ public class LargeFundSetupEdit extends AbstractFormPlugin {
     /**
      * 内转业务类型
      */
-    private static final String BIZTYPE_ONE = "1";
+    private static final String BIZTYPE_INNER_TRANSFER = "1";
     @Override
     public void beforeBindData(EventObject e) {
         // 移除内转业务类型选项
         MainEntityType transdetail = EntityMetadataCache.getDataEntityType("ifm_transdetail");
         ComboProp prop = (ComboProp) transdetail.getProperties().get("biztype");
         List<ComboItem> items = prop.getComboItems().stream()
-                .filter(i -> !i.getValue().equals(BIZTYPE_ONE))
+                .filter(i -> !i.getValue().equals(BIZTYPE_INNER_TRANSFER))
                 .map(v -> new ComboItem(v.getName(), v.getValue()))
                 .collect(Collectors.toList());
         ((ComboEdit) this.getControl("biztype")).setComboItems(items);

@@ -314,13 +314,13 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
      * unsubmitted and then deleted; the "WF" option is set to "TRUE" on both calls.
      */
     private void dealInterest() {
-        DynamicObjectCollection cl = this.getModel().getEntryEntity("entry");
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entry");
         int[] indexs = this.<EntryGrid>getControl("entry").getSelectRows();
         //流程需要提交操作
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("WF", "TRUE");
         for (int i = 0; i < indexs.length; i++) {
-            Long id = cl.get(indexs[i]).getLong("intbillid");
+            Long id = entryRows.get(indexs[i]).getLong("intbillid");
             if (EmptyUtil.isNoEmpty(id) &&  TmcDataServiceHelper.exists(id, "ifm_currentintbill")) {
                 TmcOperateServiceHelper.execOperate("unsubmit", "ifm_currentintbill", new Object[]{id}, operateOption, true);
                 TmcOperateServiceHelper.execOperate("delete", "ifm_currentintbill", new Object[]{id}, operateOption, true);
@@ -334,9 +334,9 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
      * ahead.
      */
     private String checkLoansEntry() {
-        DynamicObjectCollection cl = this.getModel().getEntryEntity("entry");
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entry");
         int[] indexs = this.<EntryGrid>getControl("entry").getSelectRows();
-        if (cl.size() == indexs.length) {
+        if (entryRows.size() == indexs.length) {
             return ResManager.loadKDString("至少有一条分录", "CurrentPreIntBillBatchEdit_0", "tmc-ifm-formplugin");
         }
         return "";

@@ -3,7 +3,7 @@
  * lists of the account, settlement-account and rate fields. It fills the form's derived fields
  * from the chosen account. It locks or unlocks fields according to whether the record is already
  * stored and whether it is enabled. Every lookup filter for inner accounts comes from
- * getFilterByFInOrg. That method chains getFinOrgFilter and getSettleCenterids, so each lookup
+ * getFilterByFinOrg. That method chains getFinOrgFilter and getSettleCenterids, so each lookup
  * opening runs several queries. The account-derived values are always written through
  * setOtherValueByBdAccount, whether the form was opened with an account parameter or the user
  * changed the intobjects field.
@@ -163,7 +163,7 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
         if (EmptyUtil.isNoEmpty(currencys)) {
             long currencyId = currencys.get(0).getDynamicObject("fbasedataid").getLong("id");
             QFilter filter = new QFilter("currency.fbasedataid", "=", currencyId)
-                    .and(getFilterByFInOrg(false))
+                    .and(getFilterByFinOrg(false))
                     .and(new QFilter("bank", "=", inneracct.getDynamicObject("bank").getPkValue()))
                     .and(TmcAccountHelper.getAccountBankFilterByOrg(inneracct.getDynamicObject("company").getLong("id")));
             ListShowParameter sp = (ListShowParameter)evt.getFormShowParameter();
@@ -204,7 +204,7 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
         ListShowParameter sp = (ListShowParameter) evt.getFormShowParameter();
         sp.setCaption(ResManager.loadKDString("内部账户", "IntObjectEdit_1", "tmc-ifm-formplugin"));
         sp.setCustomParam("isclearcorefilter", true);
-        sp.getListFilterParameter().getQFilters().add(getFilterByFInOrg(true));
+        sp.getListFilterParameter().getQFilters().add(getFilterByFinOrg(true));
         sp.setMultiSelect(false);
     }
 
@@ -231,10 +231,10 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
      * getFinOrgFilter. Then it finds the ifm_inneracct ids in those finance orgs, optionally only
      * non-draw interest-bearing ones. The result filters the listed rows by their inneracct field.
      */
-    private QFilter getFilterByFInOrg(boolean isNearAcct) {
+    private QFilter getFilterByFinOrg(boolean onlyInterestAcct) {
         List<Long> finOrgIdList = QueryServiceHelper.query("bd_finorginfo", "id", getFinOrgFilter()).stream().map(d -> d.getLong("id")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("finorg", "in", finOrgIdList);
-        if (isNearAcct) {// 仅取非提款对象且计息的账户
+        if (onlyInterestAcct) {// 仅取非提款对象且计息的账户
             qFilter.and(new QFilter("isdrawobject", "=", "0"));
             qFilter.and(new QFilter("interest", "=", "1"));
         }

@@ -95,11 +95,10 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
         setBankBalance();
         FormShowParameter showParam = this.getView().getFormShowParameter();
         OperationStatus viewStatus = showParam.getStatus();
-        BillStatusEnum status = BillStatusEnum.SAVE;
         // Channel items are rebuilt only for an editable bill still in the SAVE status, and with
         // resetDefault false, so reopening a draft keeps the channel the user already saved
         // instead of reverting to the default.
-        if (OperationStatus.VIEW != viewStatus && status.getValue().equals(this.getModel().getValue("billstatus"))) {
+        if (OperationStatus.VIEW != viewStatus && BillStatusEnum.SAVE.getValue().equals(this.getModel().getValue("billstatus"))) {
             this.setPaymentChannel(false);
         }
     }
@@ -161,9 +160,9 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
             this.getModel().setValue("reason", reason);
             this.getModel().setValue("backdate", new Date());
             this.getModel().setValue("backuser", RequestContext.get().getUserId());
-            DynamicObject dynamicObject = this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             OperationResult operationResult = TmcOperateServiceHelper.execOperate("backbill", "ifm_payacceptancebill",
-                    new DynamicObject[]{dynamicObject}, OperateOption.create());
+                    new DynamicObject[]{dataEntity}, OperateOption.create());
             if (operationResult.isSuccess()) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("退单成功。",
                         "TransactionBillEdit_3", "tmc-ifm-formplugin", new Object[0]));
@@ -330,8 +329,8 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
             QFilter accFilter = new QFilter("acctclassify", "!=", AcctClassifyEnum.INNER_ACCOUNT.getValue());
             // This query runs every time the list opens, collecting ids of accounts whose bank
             // category number is "BC-9999" so they can be excluded.
-            DynamicObjectCollection load = QueryServiceHelper.query("am_accountbank", "id",new QFilter[]{new QFilter("bank.bank_cate.number", "=", "BC-9999")});
-            List<Object> accountIds = (List)load.stream().map((d) -> {
+            DynamicObjectCollection bc9999Accounts = QueryServiceHelper.query("am_accountbank", "id",new QFilter[]{new QFilter("bank.bank_cate.number", "=", "BC-9999")});
+            List<Object> accountIds = (List)bc9999Accounts.stream().map((d) -> {
                 return d.getLong("id");
             }).collect(Collectors.toList());
             // The "not in" condition is added only when at least one such account exists, avoiding

@@ -143,10 +143,10 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
             String transType = payacceptBill.getString("transtype");
             // A bill qualifies only when all three hold at once: billstatus is SAVE, bizstatus is
             // ACCEPTING and transtype is INNER_AGENT_PAY.
-            boolean isSuceess = BillStatusEnum.SAVE.getValue().equals(billStatus)
+            boolean isQualified = BillStatusEnum.SAVE.getValue().equals(billStatus)
                     && PayAcceptBizStatusEnum.ACCEPTING.getValue().equals(bizStatus)
                     && TransTypeEnum.INNER_AGENT_PAY.getValue().equals(transType);
-            if (!isSuceess){
+            if (!isQualified){
                 // With a single bill, the tip names that bill's billno, stays for 6000 ms and ends
                 // the method without opening the form.
                 if (billCount == 1) {

@@ -126,12 +126,12 @@ public class PreIntBillBatchList extends AbstractTmcListPlugin {
 		List<String> singleOps = Arrays.asList("submit", "unsubmit", "audit", "unaudit");
 		// Collecting primary keys into a set counts distinct records rather than rows, so several
 		// selected rows of one record still count as one.
-		Set<Object> selectEdPks = args.getListSelectedData().stream()
+		Set<Object> selectedPks = args.getListSelectedData().stream()
 				.map(selectedRow -> selectedRow.getPrimaryKeyValue()).collect(Collectors.toSet());
 		// Example: two rows of the same bill give a set size of 1 and the audit proceeds, while
 		// two different bills give size 2 and the operation is cancelled. An already-cancelled
 		// operation is not re-notified.
-		if (!args.isCancel() && singleOps.contains(operate.getOperateKey()) && selectEdPks.size() > 1) {
+		if (!args.isCancel() && singleOps.contains(operate.getOperateKey()) && selectedPks.size() > 1) {
 			getView().showTipNotification(ResManager.loadKDString("不支持批量操作。", "IntBillBatchList_0", "tmc-ifm-formplugin", new Object[0]));
 			args.setCancel(true);
 		}

@@ -245,13 +245,13 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		// 业务类型
-		Object newValue = this.getModel().getValue("servicecategory");
+		Object serviceCategory = this.getModel().getValue("servicecategory");
 		ComboEdit combo = this.getControl("category");
 		// Only the combo items are rebuilt here, so the bound category value is not reset as
 		// fillComboItems would do.
-		if (Objects.equals(newValue, ServiceCategoryEnum.DEPOSIT.getValue())) {
+		if (Objects.equals(serviceCategory, ServiceCategoryEnum.DEPOSIT.getValue())) {
 			combo.setComboItems(ItemCategoryEnum.transToDepositComboItems());
-		} else if (Objects.equals(newValue, ServiceCategoryEnum.LOAN.getValue())) {
+		} else if (Objects.equals(serviceCategory, ServiceCategoryEnum.LOAN.getValue())) {
 			combo.setComboItems(ItemCategoryEnum.transToLoanComboItems());
 		}
 	}

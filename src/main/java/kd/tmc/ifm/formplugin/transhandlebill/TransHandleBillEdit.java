@@ -100,8 +100,8 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 				if (!op.getOption().containsVariable(OPTION_PAY_CONFIRMED) &&
 						(TransTypeEnum.isAgentPay(transType) || TransTypeEnum.isLinkagePAY(transType))) {
 					// 支付账户已开通银企接口时需二次确认
-					DynamicObject ageAcc = (DynamicObject) this.getModel().getValue("agentpayeraccount");
-					if (ageAcc != null && ageAcc.getBoolean("issetbankinterface")) {
+					DynamicObject agentAcc = (DynamicObject) this.getModel().getValue("agentpayeraccount");
+					if (agentAcc != null && agentAcc.getBoolean("issetbankinterface")) {
 						this.getView().showConfirm(ResManager.loadKDString("支付账户已经开通银企接口，确认付款将不会发送银行指令，而直接视为付款完成，是否确认？",
 										"TransactionBillEdit_5", "tmc-ifm-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default,
 								new ConfirmCallBackListener(CONFIRM_PAY_CALLBACK_ID, this));
@@ -210,9 +210,9 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 			this.getModel().setValue("backdate", new Date());
 			this.getModel().setValue("backuser", RequestContext.get().getUserId());
 
-			DynamicObject dynamicObject = this.getModel().getDataEntity(true);
+			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			OperationResult operationResult = TmcOperateServiceHelper.execOperate("refusebill","ifm_transhandlebill",
-					new DynamicObject[]{dynamicObject}, OperateOption.create());
+					new DynamicObject[]{dataEntity}, OperateOption.create());
 			if (operationResult.isSuccess()) {
 				this.getView().showSuccessNotification(ResManager.loadKDString("退单成功。", "TransactionBillEdit_3", "tmc-ifm-formplugin", new Object[0]));
 				this.getView().updateView();
@@ -323,8 +323,6 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 			if (balance != null && balance.getAmount() != null) {
 				((Label) this.getControl("balancev")).setText(currencyFormat.format(balance.getAmount()));
 			}
-
-			return ;
 		}
 	}
 
@@ -360,9 +358,9 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
 			}
 
 			//排除BC-9999类别的账户，并按币别过滤
-			DynamicObjectCollection load = QueryServiceHelper.query("am_accountbank", "id",
+			DynamicObjectCollection bc9999Accounts = QueryServiceHelper.query("am_accountbank", "id",
 					new QFilter[]{new QFilter("bank.bank_cate.number", "=", "BC-9999")});
-			List<Object> accountIds = (List) load.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
+			List<Object> accountIds = (List) bc9999Accounts.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
 			if (EmptyUtil.isNoEmpty(accountIds)) {
 				accFilter.and(new QFilter("id", "not in", accountIds));
 			}

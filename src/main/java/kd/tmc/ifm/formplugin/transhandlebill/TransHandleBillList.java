@@ -168,8 +168,7 @@ public class TransHandleBillList extends AbstractTmcBillBaseList {
         AbstractOperate op = (AbstractOperate) arg.getSource();
         String opKey = op.getOperateKey();
         if (operationResult != null && ("changedate".equals(opKey) || "confirmpay".equals(opKey) || operationResult.isSuccess())) {
-            String key = op.getOperateKey();
-            switch (key) {
+            switch (opKey) {
                 case "refuse":
                     afterDoRefuse();
                     break;
