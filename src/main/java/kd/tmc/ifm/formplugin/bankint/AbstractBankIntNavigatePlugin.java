@@ -45,6 +45,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
@@ -192,7 +193,7 @@ public abstract class AbstractBankIntNavigatePlugin extends AbstractFormPlugin i
     private QFilter getIntObjectFilter() {
         // Only enabled objects are considered; company and currency conditions are added only when
         // the field has values, so an empty field means no restriction on it.
-        QFilter qFilter = new QFilter("enable", "=", "1");
+        QFilter qFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
         List<Object> companyIds = this.getMultiBaseDataIds("company");
         List<Object> currencyIds = this.getMultiBaseDataIds("currency");
         if (EmptyUtil.isNoEmpty(companyIds)) {

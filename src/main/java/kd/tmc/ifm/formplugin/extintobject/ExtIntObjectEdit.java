@@ -522,7 +522,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
 
         // Only records that are enabled, audited and allowed for the accounting org by the base
         // data filter are listed.
-        QFilter filter = new QFilter("enable", "=", "1").and("status",
+        QFilter filter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()).and("status",
                 "=", BillStatusEnum.AUDIT.getValue());
 
         DynamicObject accountOrg = (DynamicObject) model.getValue("accountorg");
@@ -748,7 +748,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
                 }
             } else {
                 DynamicObject accountOrg = (DynamicObject) this.getModel().getValue("accountorg");
-                QFilter flexFilter = new QFilter("enable", "=", "1").and("status", "=", BillStatusEnum.AUDIT.getValue())
+                QFilter flexFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()).and("status", "=", BillStatusEnum.AUDIT.getValue())
                         .and(BaseDataServiceHelper.getBaseDataFilter(valueSource, accountOrg.getLong("id")));
                 Map<Object, DynamicObject> flexMap = TmcDataServiceHelper.loadFromCache(valueSource, flexFilter.toArray());
                 if (EmptyUtil.isNoEmpty(flexMap)) {
@@ -823,7 +823,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements BeforeF7Selec
         // have relateitem and enable set to "1".
         qfilter.and("accountorg", "=", accountOrg.getPkValue());
         qfilter.and("relateitem", "=", "1");
-        qfilter.and("enable", "=", "1");
+        qfilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
 
         // 过滤明细行信息 核算项目
         DynamicObjectCollection entrys = model.getEntryEntity("entry");

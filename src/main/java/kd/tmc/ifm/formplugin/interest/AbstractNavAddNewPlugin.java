@@ -22,6 +22,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.interest.IntBillInfo;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -134,7 +135,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin impleme
     private QFilter getIntObjectFilter() {
         String bizType = IntSourceEnum.isInnerAcct((String) this.getModel().getValue("intsource"))
                 ? IntObjectTypeEnum.INTERNAL.getValue() : IntObjectTypeEnum.EXTERNAL.getValue();
-        QFilter filter = new QFilter("enable", "=", "1").and("biztype", "=", bizType);
+        QFilter filter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()).and("biztype", "=", bizType);
         List<Object> companyIds = this.getBaseDataIds("company");
         if (!companyIds.isEmpty()) {
             filter.and("org", "in", companyIds);

@@ -33,6 +33,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.enums.UseStatusEnum;
 import kd.tmc.fbp.common.helper.TmcAccountHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
@@ -253,7 +254,7 @@ public class IntObjectEdit extends IntObjectBaseEdit implements BeforeF7SelectLi
      * null, no per-user org condition is added.
      */
     private QFilter[] getFinOrgFilter() {
-        QFilter finOrgTypeFilter = new QFilter("finorgtype.type", "=", "1");
+        QFilter finOrgTypeFilter = new QFilter("finorgtype.type", "=", FinOrgTypeEnum.CLEARINGHOUSE.getValue());
         final Long userId = Long.valueOf(RequestContext.get().getUserId());
         final String appId = this.getView().getFormShowParameter().getAppId();
         // 人员权限

@@ -382,7 +382,9 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
                 // group.
                 boolean isCdm = SettleMentTypeEnum.isBankOrBusiness(type) || SettleMentTypeEnum.isCheck(type) ||
                         SettleMentTypeEnum.isPromissory(type);
-                qFilters.add(new QFilter("settlementtype", isCdm ? "in" : "not in", new String[]{"1", "2", "5", "6"}));
+                qFilters.add(new QFilter("settlementtype", isCdm ? "in" : "not in",
+                        new String[]{SettleMentTypeEnum.BANK_ACCEPTANCE.getValue(), SettleMentTypeEnum.BUSINESS_ACCEPTANCE.getValue(),
+                                SettleMentTypeEnum.CHECK.getValue(), SettleMentTypeEnum.PROMISSORY.getValue()}));
             }
         });
     }
